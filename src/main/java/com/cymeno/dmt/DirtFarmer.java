@@ -1,0 +1,272 @@
+package com.cymeno.dmt;
+
+import com.cymeno.dmt.file.EventFileManager;
+import com.cymeno.dmt.file.FileManager;
+import com.cymeno.dmt.file.LegacyFileManager;
+import com.cymeno.dmt.file.TripFileManager;
+import com.cymeno.dmt.types.EventRecord;
+import com.cymeno.dmt.types.TripDbRecord;
+import com.cymeno.dmt.util.DmtUtils;
+import com.cymeno.dmt.util.LogTranslator;
+import com.cymeno.shared.types.LocationRecord;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * I own the FileManager for a trip file, chosen by its source type.
+ * 
+ *  Most of my getters delegate to that FileManager.
+ */
+public class DirtFarmer {
+	public static final String TAG = DirtFarmer.class.getSimpleName(); 
+	public static final LogTranslator Log = new LogTranslator(TAG); 
+	public static final String BMK_EXTENSION_REGEX = ".bmk$";
+	
+	private String source;
+	private int tripId;
+
+	private LegacyFileManager lfm;
+	private TripFileManager tfm;
+	private EventFileManager efm;
+	
+	public DirtFarmer(TripDbRecord tdr) throws IOException {
+		Log.d(TAG, "DirtFarmer( " + tdr + " )");
+		this.source = tdr.getSource();
+		this.tripId = tdr.getTripId();
+
+		// Exactly one of lfm, tfm and efm is set, and every getter must repeat this same three-way
+		// test so it reaches the non-null one. Here any source ending in "mobile" picks
+		// TripFileManager.
+		if (source.equals("legacy")) {
+			this.lfm = new LegacyFileManager(tdr.getFileName());
+		} else if (source.endsWith("mobile")) {
+			this.tfm = new TripFileManager(tdr.getFileName());
+		} else {
+			this.efm = new EventFileManager(tdr.getFileName());
+		}
+		
+		// A FileManager reports open failures through getLastError rather than by throwing, so an
+		// error is turned into an IOException here to keep a half-built object from escaping.
+		if (!getLastError().isEmpty()) {
+			throw new IOException(getLastError());
+		}
+	}
+	
+	public DirtFarmer(File file) throws IOException {
+		Log.d(TAG, "DirtFarmer( " + file + " )");
+		
+		this.source = readFirstLine(file);
+		
+		// Source text comes from readFirstLine, which yields "legacy", "mobile" or "event", or an
+		// error message on failure; anything but the first two, including an error message, falls
+		// to EventFileManager. Unlike the getters, this branch uses equals("mobile"), so only the
+		// exact word selects TripFileManager.
+		if (source.equals("legacy")) {
+			this.lfm = new LegacyFileManager(file, file.getName());
+		} else if (source.equals("mobile")) {
+			this.tfm = new TripFileManager(file, file.getName());
+		} else {
+			this.efm = new EventFileManager(file, file.getName());
+		}
+	}
+	
+	/*
+	 * Getters - Delegated to the appropriate FileManager.
+	 */
+	public String getFileName() {
+		if (source.equals("legacy")) {
+			return lfm.getHeader().getFileName();
+		} else if (source.endsWith("mobile")) {
+			return tfm.getHeader().getFileName();
+		} else {
+			return efm.getHeader().getFileName();
+		}
+	}
+	
+	public String getTripName() {
+		if (source.equals("legacy")) {
+			return lfm.getHeader().getTripName();
+		} else if (source.endsWith("mobile")) {
+			return tfm.getHeader().getTripName();
+		} else {
+			return efm.getHeader().getTripName();
+		}
+	}
+	
+	/**
+	 * A nonzero id from the TripDbRecord wins. Otherwise it comes from the header, except for
+	 * mobile files, which always report 0.
+	 */
+	public int getTripId() {
+		if (tripId != 0) {
+			return tripId;
+		} else if (source.equals("legacy")) {
+			return lfm.getHeader().getTripId();
+		} else if (source.endsWith("mobile")) {
+			return 0;
+		} else {
+			return efm.getHeader().getTripId();
+		}
+	}
+
+	public ArrayList<EventRecord> getList() {
+		if (source.equals("legacy")) {
+			return lfm.getList();
+		} else if (source.endsWith("mobile")) {
+			return tfm.getList();
+		} else {
+			return efm.getList();
+		}
+	}
+	
+	public FileManager getFileManager() {
+		if (source.equals("legacy")) {
+			return lfm;
+		} else if (source.endsWith("mobile")) {
+			return tfm;
+		} else {
+			return efm;
+		}
+	}
+
+	/**
+	 * The bookmark name is the working file's name without its extension, plus "_" and a
+	 * timestamp, plus ".bmk", saved with overwrite set to true.
+	 */
+	public boolean createBookmark() throws IOException {
+		File file = getWorkingFile();
+		String fileName = DmtUtils.removeExtension(file);
+		fileName += "_" + DmtUtils.getTimestamp(LocationRecord.getCurrentTime());
+		fileName += ".bmk";
+		return getFileManager().changeFile(fileName, true);
+	}
+	
+	public boolean saveAs(File file, boolean overwrite) throws IOException {
+		return getFileManager().changeFile(file.getName(), overwrite);
+	}
+	
+	public File getWorkingFile() {
+		return getFileManager().getWorkingFile();
+	}
+	
+	public String getLastError() {
+		return getFileManager().getLastError();
+	}
+
+	/**
+	 * The "NEW: " or "UPD: " marker is stripped from the name before saving, so it never reaches
+	 * the file. The record replaces an existing item if one matches, and is otherwise appended.
+	 */
+	public boolean updateList(EventRecord record) throws IOException {
+		Log.t(TAG, "updateList( " + record + " )");
+		
+		if (record.isNew()) {
+			record.getMobileData().setName(record.getMobileData().getName().replaceFirst("NEW: ", ""));
+		} else if (record.isUpdated()) {
+			record.getMobileData().setName(record.getMobileData().getName().replaceFirst("UPD: ", ""));
+		}
+
+		if (!getFileManager().replaceItem(record)) {
+			return getFileManager().addItem(record);
+		}
+
+		return true;
+	}
+	
+	public EventRecord createEventRecord(int tripId, String eventName) throws IOException {
+		LocationRecord lr = LocationRecord.EMPTY.copy();
+		lr.setName(eventName);
+		EventRecord er = new EventRecord(lr);
+		er.setTripId(tripId);
+		
+		if (updateList(er)) {
+			return er;
+		}
+		return EventRecord.EMPTY;
+	}
+	
+	/**
+	 * Every ".bmk" file in the album storage directory is listed with its extension removed, not
+	 * only this trip's bookmarks. A directory that cannot be listed gives an empty list.
+	 */
+	public ArrayList<String> getBookmarks() throws IOException {
+		Log.t(TAG, "getBookmarks()");
+		File path = FileManager.getAlbumStorageDir();
+
+		Log.d(TAG, "Reading " + path + "...");
+		ArrayList<String> bookmarks = new ArrayList<String>();
+		File[] bmks = path.listFiles();
+		if (bmks != null) {
+			Log.d(TAG, "Number of files: " + bmks.length);
+			for (int i = 0; i < bmks.length; i++) {
+				String bmk = bmks[i].getName();
+				if (bmk.matches(".*" + BMK_EXTENSION_REGEX)) {
+					Log.d(TAG, "Adding File '" + bmks[i].getName() + "'");
+					bookmarks.add(bmk.replaceFirst(BMK_EXTENSION_REGEX, ""));
+				}
+			}
+		}
+		Log.d(TAG, "Number of Bookmarks for '" + getTripName() + "': " + bookmarks.size());
+		return bookmarks;
+	}
+
+	/**
+	 * Failures are returned as message text rather than thrown, so callers see them as an unknown
+	 * source. A first line of more than five CSV fields means "legacy". Otherwise the first line
+	 * is a trip record, and the second line decides: five or fewer fields means "mobile", more
+	 * means "event".
+	 */
+	private String readFirstLine(File file) {
+		Log.d(TAG, "readFirstLine( " + file + " )");
+		String source = "?";
+		String line = "";
+		
+		try {
+			if (file.length() == 0) return "File is empty";
+
+			FileReader fin = new FileReader(file);
+			BufferedReader buf = new BufferedReader(fin);
+			String[] record = null;
+			
+			line = buf.readLine();
+			record = line.split(FileManager.CSV_SEPARATOR, -1);
+			if (record.length <= 5) {
+				Log.d(TAG, "First line contains a trip record: " + line);
+				line = buf.readLine();
+				record = line.split(FileManager.CSV_SEPARATOR, -1);
+				if (record.length <= 5) {
+					source = "mobile";
+				} else {
+					source = "event";
+				}
+			} else {
+				source = "legacy";
+			} 
+			buf.close();
+			fin.close();
+		} catch (FileNotFoundException e) {
+			return "Read failed on '" + file + "': " + e;
+		} catch (IOException ioe) {
+			return "Could not read first line of '" + file + "': " + ioe;
+		}
+		
+		Log.d(TAG, "Source: " + source);
+		return source;
+	}
+	
+	@Override
+	public String toString() {
+		StringBuffer s = new StringBuffer();
+		String nl = ",";
+		s.append("Source=" + source + nl);
+		s.append("TripName=" + getTripName() + nl);
+		s.append("FileName=" + getFileName() + nl);
+		s.append("ListSize=" + getList().size());
+		return s.toString();
+	}
+}
