@@ -52,10 +52,8 @@ public class DmtController {
         // thread, as main() arranges.
         if (obj == null) {
             Log.d(TAG, "Creating " + TAG + " object");
-            // The constructor builds an EventForm and may call setError, which calls getInstance()
-            // again while obj is still null; a db failure at startup therefore builds a second
-            // controller before this assignment finishes.
-            obj = new DmtController();
+            // The constructor sets obj itself, so a setError it calls finds this controller.
+            new DmtController();
         }
         
         return obj;
@@ -64,15 +62,16 @@ public class DmtController {
 	//Main Constructor
 	private DmtController() {
 		Log.t(TAG, "DmtController()");
+		obj = this;
 		gui = new EventForm();
 		
 		//Establish connection to the database
 		try {
-			// If getInstance() throws, db and geocoder stay null, and initialize() then fails on
-			// db.isConnected().
-			db = DbModel.getInstance();
+			// If getInstance() fails to connect, db keeps the disconnected model for a later connect.
 			geocoder = Geocoder.getInstance();
+			db = DbModel.getInstance();
 		} catch (SQLException e) {
+			db = DbModel.singleton;
 			setError(TAG, "Failed to connect to db - " + e);
 		}
 	}

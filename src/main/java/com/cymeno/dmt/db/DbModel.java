@@ -55,10 +55,6 @@ public class DbModel {
         dbTypes = new DbModelTypes(this);
         dbEvents = new DbModelEvents(this);
         dbTrips = new DbModelTrips(this);
-
-        // If this throws, getInstance() leaves singleton null, so the next call tries to build and
-        // connect again.
-        connect();
     }
 
     /**
@@ -70,7 +66,9 @@ public class DbModel {
         // The check and the assignment are not synchronized; two threads calling at once on first
         // use can each create and connect an instance.
         if (singleton == null){
+            // Kept even when connect() throws, so a later connect() can retry.
             singleton = new DbModel();
+            singleton.connect();
         }
         return singleton;
     }
@@ -152,9 +150,7 @@ public class DbModel {
      * @throws SQLException Connection is closed
      */
     public void disconnect() throws SQLException {
-        // Assumes a connection was opened; calling this while conn is null throws
-        // NullPointerException.
-        if(!conn.isClosed()){
+        if(conn != null && !conn.isClosed()){
             conn.close();
         }
 

@@ -104,6 +104,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		eventMenu = new EventFormMenu();
 		locationTab = new EventFormLocationTab();
 		nearbyTab = new EventFormNearbyTab();
+		// Frameless until initialize(), so a startup error (no database) can already be shown
+		dialogs = new EventDialogs( frame );
 	}
 	
 	////////////////////////////////
