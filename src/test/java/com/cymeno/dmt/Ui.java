@@ -197,8 +197,8 @@ public final class Ui {
 
 	/** Runs SQL against the test database. */
 	public static void sql(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/cymeno_test",
-				"cymeno", "cymeno"); Statement st = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/"
+				+ System.getenv("CYMENO_TEST_DB"), "cymeno", "cymeno"); Statement st = c.createStatement()) {
 			st.execute(sql);
 		}
 	}
