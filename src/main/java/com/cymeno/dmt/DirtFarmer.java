@@ -165,6 +165,10 @@ public class DirtFarmer {
 	public boolean updateList(EventRecord record) throws IOException {
 		Log.t(TAG, "updateList( " + record + " )");
 		
+		// The form's record while no event is selected: nothing to write
+		if (record.getMobileData().getDate() == LocationRecord.EMPTY_DATE) {
+			return true;
+		}
 		if (record.isNew()) {
 			record.getMobileData().setName(record.getMobileData().getName().replaceFirst("NEW: ", ""));
 		} else if (record.isUpdated()) {
