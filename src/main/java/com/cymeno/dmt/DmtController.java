@@ -671,7 +671,9 @@ public class DmtController {
 			gui.setMessage(TAG, "Importing Database from " + file.getName() + "...");
 			if(!getDb().importDatabase(file)) {
 				result = "Failed";
-			} 
+			} else {
+				updateTripList();
+			}
 		} else {
 			result = "Cancelled";
 		}

@@ -467,8 +467,11 @@ public class DbModel {
         }
 
         Log.d(TAG, "Removing current database...");
-        // The database name is concatenated into the statement. The drop runs over the connection
-        // to that same database.
+        // The database name is concatenated into the statement. PostgreSQL refuses to drop the
+        // database a connection is open on, so the drop (and buildDatabase's create) runs over a
+        // connection to the maintenance database postgres, until reconnect().
+        disconnect();
+        conn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres", username, password);
         executeStatement( "Drop Database "+ db );
         System.out.println("Removed database "+ db );
         Log.d(TAG, "Removing current database Complete!");
@@ -502,7 +505,8 @@ public class DbModel {
     }
 
     /**
-     * Attempts to import .sql file (currently only drops the database)
+     * Attempts to import .sql file: rebuilds the database empty (buildDatabase), then runs the file
+     * on it with psql, stopping at the first error
      * @param sql SQL file to import
      * @return isImportDbSuccessful True if no errors when importing db
      */
@@ -514,22 +518,17 @@ public class DbModel {
                 throw new SQLException("Error! Not superuser!");
             }
 
-            // The file argument is never read; the method only drops the current database and
-            // leaves it absent.
-            removeDatabase();
-
-
         } catch (SQLException e) {
             DmtController.setMessage(TAG, "SQL Exception - "+ e.getMessage());
             return false;
         }
 
-        
-        return true;
+        return buildDatabase() && DmtUtils.executeCommand("PGPASSWORD='" + password + "' psql -q -v ON_ERROR_STOP=1 -h "
+                + host + " -p " + port + " -U " + username + " -d " + db + " -f '" + sql.getAbsolutePath() + "'");
     }
 
     /**
-     * Attempts to export db contents to .sql file (not implemented, always false)
+     * Attempts to export db contents to .sql file with pg_dump
      * @param sql SQL file to export
      * @return isExportDbSuccessful True if no errors exporting db
      */
@@ -546,8 +545,8 @@ public class DbModel {
             return false;
         }
 
-        // Returns false even when the privilege check passes, so callers always see a failure.
-        return false;
+        return DmtUtils.executeCommand("PGPASSWORD='" + password + "' pg_dump -h " + host + " -p " + port + " -U "
+                + username + " -f '" + sql.getAbsolutePath() + "' " + db);
     }
 
 }
