@@ -732,7 +732,7 @@ public class DmtController {
 		Log.t(TAG, "setAssociation( " + mr + " )");
 		
 		//Check if selected placeId is empty
-		if(mr.getRecord() == GeocodeRecord.EMPTY) {
+		if(mr == null || mr.getRecord() == GeocodeRecord.EMPTY) {
 			setError(TAG, "No association selected!");
 			return null;
 		} 
@@ -778,8 +778,7 @@ public class DmtController {
 			//Geocode String user entered 
 			return geocoder.geocode(address);
 		} catch (IOException e) {
-			// This message says "search nearby" even though it comes from geocode.
-			setError(TAG, "Failed to search nearby - " + e);
+			setError(TAG, "Failed to geocode - " + e);
 			return null;
 		}
 	}
