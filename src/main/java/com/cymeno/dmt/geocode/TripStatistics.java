@@ -324,9 +324,8 @@ public class TripStatistics {
           // switch
           foundStart = true;
           // Once past event1, the threshold switches to event2's start. The event that triggered
-          // the switch is skipped even if it falls on or after event2.
+          // the switch is checked against it below, so it is kept when it is event2.
           match = event2.getMobileData().getDate().getTime();
-          continue;
         }
       }
 

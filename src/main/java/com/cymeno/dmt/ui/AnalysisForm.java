@@ -9,6 +9,8 @@ import java.awt.Container;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Enumeration;
 
 import javax.swing.AbstractButton;
@@ -63,9 +65,14 @@ public class AnalysisForm extends JFrame {
     controller = DmtController.getInstance();
     
     initializeComponents();
-    // DISPOSE_ON_CLOSE disposes the window directly, so closing it bypasses close() and the
-    // controller is not notified.
+    // Closing the window goes through close(), so the controller is notified.
     this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+    this.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+        close();
+      }
+    });
 
     return;
   }
