@@ -24,6 +24,7 @@ import com.cymeno.dmt.util.LogTranslator;
 import com.cymeno.shared.types.LocationRecord;
 
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -149,7 +150,16 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		// chance to confirm unsaved changes.
 		frame.setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE );
 		frame.addWindowListener( this );
-		frame.addKeyListener( new EventKeyListener() );
+		// Keys go to the focused field, never to the frame itself, so the frame's released keys
+		// are passed to the key listener from the focus manager.
+		final EventKeyListener keys = new EventKeyListener();
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor( e -> {
+			if ( ( e.getID() == KeyEvent.KEY_RELEASED ) && frame.isFocused() )
+			{
+				keys.keyReleased( e );
+			}
+			return false;
+		} );
 		frame.setJMenuBar( eventMenu );
 		dialogs = new EventDialogs( frame );
 	}

@@ -51,16 +51,17 @@ public class EventKeyListener extends EventFormListener {
    }
    
    private void nextEvent() {
-      int idx = form.getEventCombo().getSelectedIndex();
-      // Stops at the last event and does not wrap.
+      // Starts past EMPTY and NEW, so it selects the first event. Stops at the last event and does
+      // not wrap.
+      int idx = Math.max(form.getEventCombo().getSelectedIndex(), 1);
       if (idx + 1 < form.getEventCombo().getItemCount()) {
          form.getEventCombo().setSelectedIndex(idx + 1);
       }
    }
    private void prevEvent() {
       int idx = form.getEventCombo().getSelectedIndex();
-      // Requires idx - 1 > 0, so moving back never selects index 0; from index 1 nothing happens.
-      if (idx - 1 > 0) {
+      // Requires idx - 1 > 1, so moving back never selects EMPTY or NEW; the first event stays.
+      if (idx - 1 > 1) {
          form.getEventCombo().setSelectedIndex(idx - 1);
       }
    }
