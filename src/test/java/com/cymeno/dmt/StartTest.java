@@ -59,23 +59,12 @@ public class StartTest {
 
 	@Test
 	public void disconnectThenConnect() throws Exception {
-		Ui.run(() -> {
-			try {
-				menu("miDbConnect").doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		JMenuItem connect = menu("miDbConnect");
+		Ui.run(() -> connect.doClick());
 		assertEquals("Disconnect from the database", Ui.message());
 		assertFalse(DmtController.getDb().isConnected());
-		assertEquals("Connect", menu("miDbConnect").getText());
-		Ui.run(() -> {
-			try {
-				menu("miDbConnect").doClick();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		assertEquals("Connect", connect.getText());
+		Ui.run(() -> connect.doClick());
 		assertEquals("Connect to the database", Ui.message());
 		assertTrue(DmtController.getDb().isConnected());
 	}
