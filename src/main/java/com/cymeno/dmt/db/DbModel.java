@@ -252,7 +252,7 @@ public class DbModel {
     public Statement executeStatement(String sql) throws SQLException {
         Log.t(TAG, "executeStatement()");
         // The caller owns the returned Statement and must close it, for example with closeQuery().
-        Statement stmt = conn.createStatement();
+        Statement stmt = getDbConnection().createStatement();
         Log.d(TAG, "SQL: "+ sql);
         stmt.execute(sql);
         return stmt;
@@ -269,7 +269,7 @@ public class DbModel {
         Statement st = null;
         ResultSet rs = null;
         try {
-            st = conn.createStatement();
+            st = getDbConnection().createStatement();
             // Table and column names are concatenated into the SQL, so they must come from code,
             // not from user input.
             rs = st.executeQuery("SELECT MAX( "+ idName +" ) FROM "+ table);
