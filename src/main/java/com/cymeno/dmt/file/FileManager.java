@@ -192,9 +192,8 @@ public abstract class FileManager<H,T> {
 			}
 			return false;
 		}
-		// Without an event id, records match only when both getDate() calls return the same
-		// reference, not merely equal dates.
-		if (a.getMobileData().getDate() == b.getMobileData().getDate()) {
+		// Without an event id, records match by date
+		if (a.getMobileData().getDate().equals(b.getMobileData().getDate())) {
 			return true;
 		}
 		return false;

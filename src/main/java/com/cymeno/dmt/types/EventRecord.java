@@ -365,8 +365,8 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 	}
 
 	/**
-	 * Identity by event id when one is set (non-zero), else by location object reference, else by
-	 * date.
+	 * Identity by event id when one is set (non-zero), else by location (as stored, six decimals),
+	 * else by date.
 	 */
 	@Override
 	public boolean matches( EventRecord t )
@@ -378,24 +378,20 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 
 		if ( mobileData.getLocation() != LatLng.EMPTY )
 		{
-			return ( mobileData.getLocation() == t.getMobileData().getLocation() );
+			return ( mobileData.getLocation().getDisplayString().equals( t.getMobileData().getLocation().getDisplayString() ) );
 		}
 
-		return ( mobileData.getDate() == t.getMobileData().getDate() );
+		return ( mobileData.getDate().equals( t.getMobileData().getDate() ) );
 	}
 
-	/**
-	 * String.matches needs the whole name to equal the pattern, so only a name of exactly "NEW: "
-	 * counts.
-	 */
 	public boolean isNew()
 	{
-		return mobileData.getName().matches( "NEW: " );
+		return mobileData.getName().startsWith( "NEW: " );
 	}
 
 	public boolean isUpdated()
 	{
-		return mobileData.getName().matches( "UPD: " );
+		return mobileData.getName().startsWith( "UPD: " );
 	}
 
 	/**

@@ -326,9 +326,7 @@ public class TripDbRecord implements Serializable, DmtDataType<TripDbRecord>, Dm
    */
   public boolean isNew() {
 
-    // String.matches needs the whole name to fit the pattern. Only a name that is exactly "NEW: "
-    // returns true, not a name that merely starts with it.
-    return tripName.matches("NEW: ");
+    return tripName.startsWith("NEW: ");
   }
 
   /**
@@ -338,8 +336,7 @@ public class TripDbRecord implements Serializable, DmtDataType<TripDbRecord>, Dm
    */
   public boolean isUpdated() {
 
-    // As with isNew, the whole name must equal "UPD: " to return true.
-    return tripName.matches("UPD: ");
+    return tripName.startsWith("UPD: ");
   }
 
   /**
