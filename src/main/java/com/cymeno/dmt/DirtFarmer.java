@@ -88,6 +88,10 @@ public class DirtFarmer {
 		}
 	}
 	
+	public String getSource() {
+		return source;
+	}
+
 	public String getTripName() {
 		if (source.equals("legacy")) {
 			return lfm.getHeader().getTripName();

@@ -251,6 +251,8 @@ public class DmtController {
 				// Id 0 is how the rest of the controller recognises a trip that still has to be
 				// inserted; see saveEvent and openTrip.
 				trip = new TripDbRecord(0, DmtUtils.setNewPrefix(name));
+				trip.setSource(dfm.getSource());
+				trip.setFileName(dfm.getFileName());
 				events = dfm.getList();
 			}
 			Log.d(TAG, "Total Events: " + events.size());
@@ -582,7 +584,8 @@ public class DmtController {
 			// The form record must merge into the file list before the trip row is updated; on
 			// failure the selected trip is returned unchanged, not EMPTY.
 			if(dfm.updateList(er)) {
-				//Update the DirtFarmer and DB TripTbl tables
+				//Update the DirtFarmer and DB TripTbl tables, storing the plain trip name
+				tdr.setTripName(tdr.getTripName().replaceFirst("^(NEW: |UPD: )", ""));
 				tdr = db.getTrips().updateTrip(tdr);
 			} else {
 				setError(TAG, "Failed to update event - " + dfm.getLastError());

@@ -195,9 +195,10 @@ public class DbModelEvents {
 		// do the insert
 		Statement stmt = db.executeStatement( sql );
 		
-		// reload the new event by its id
+		// reload the new event by its id, which the given record takes as well
 		stmt.close();
 		ret = getEventById( db.getLastRecordId("events", "event_id") );
+		er.setEventId( ret.getEventId() );
  		
 	    return ret;		
 	}

@@ -131,8 +131,9 @@ public class DbModelTrips {
 		stmt.close();
 		tripsChanged = true;
 		
-		// reload the new trip by its id
-		return getTripById( db.getLastRecordId("trips", "trip_id") );
+		// the new trip keeps its events and takes its id
+		tr.setTripId( db.getLastRecordId("trips", "trip_id") );
+		return tr;
 	}
 	
 	public String getFields() {
