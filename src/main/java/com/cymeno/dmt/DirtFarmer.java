@@ -104,7 +104,7 @@ public class DirtFarmer {
 	
 	/**
 	 * A nonzero id from the TripDbRecord wins. Otherwise it comes from the header, except for
-	 * mobile files, which always report 0.
+	 * mobile files, whose header has no id: their events carry it once the trip is committed.
 	 */
 	public int getTripId() {
 		if (tripId != 0) {
@@ -112,7 +112,7 @@ public class DirtFarmer {
 		} else if (source.equals("legacy")) {
 			return lfm.getHeader().getTripId();
 		} else if (source.endsWith("mobile")) {
-			return 0;
+			return getList().isEmpty() ? 0 : getList().get(0).getTripId();
 		} else {
 			return efm.getHeader().getTripId();
 		}

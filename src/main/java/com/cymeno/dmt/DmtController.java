@@ -560,7 +560,7 @@ public class DmtController {
 			}
 			
 			//Return the refreshed list
-			return db.getEvents().getEventsByTripId(event.getTripId());
+			return db.getEvents().getEventsByTripId(dfm.getTripId());
 		} catch (SQLException e) {
 			setError(TAG, "SQL: Failed to commit changes - " + e);
 		}
