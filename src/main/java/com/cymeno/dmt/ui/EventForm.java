@@ -478,11 +478,12 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 	{
 		Log.t( TAG, "selectTripPart( " + t + " )" );
 		
-		// Records are matched by identity, so t must be the same instance as the one held in the
-		// combo.
+		// Records are matched by id (by name without one) and by the name shown, so a reloaded list
+		// still finds t, and an opened trip is not taken for its stored twin.
 		for ( int i = 0; i < cbTrip.getItemCount(); i++ )
 		{
-			if ( cbTrip.getItemAt( i ).getRecord() == t )
+			TripDbRecord r = cbTrip.getItemAt( i ).getRecord();
+			if ( t.matches( r ) && t.getTripName().equals( r.getTripName() ) )
 			{
 				Log.d( TAG, "Matched [" + i + "]" );
 				// Listeners are paused around the programmatic selection so the combo does not
