@@ -454,10 +454,10 @@ public class DmtController {
 		
 		try {
 			//Add the event to db
-			EventRecord er = db.getEvents().insertEvent(dfm.getTripId(), name);
+			EventRecord er = db.getEvents().insertEvent(gui.getSelectedTrip().getTripId(), name);
 			
-			//Add the event to file
-			if(dfm.updateList(er)) {
+			//Add the event to file, if a trip file is open
+			if(dfm == null || dfm.updateList(er)) {
 				setMessage(TAG, "Event " + er.getDescription() + " created!");
 				return er;
 			} else {

@@ -165,8 +165,10 @@ public class DbModelEvents {
 	}
 	
 	public EventRecord insertEvent( final int tripId, final String name ) throws SQLException {
-		EventRecord er = new EventRecord( tripId, 0 );
+		EventRecord er = new EventRecord( 0, tripId );
 		er.getMobileData().setName(name);
+		er.getMobileData().setDate(LocationRecord.getCurrentTime());
+		er.setDescription(name);
 		return insertEvent( er );
 	}
 	

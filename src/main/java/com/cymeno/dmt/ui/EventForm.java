@@ -529,7 +529,9 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		
 		for ( int i = 0; i < cbEvent.getItemCount(); i++ )
 		{
-			if ( cbEvent.getItemAt( i ).getRecord() == e )
+			// A stored event is found by its id in a reloaded list, any other by identity
+			EventRecord r = cbEvent.getItemAt( i ).getRecord();
+			if ( ( e.getEventId() != 0 ) ? e.matches( r ) : ( r == e ) )
 			{
 				Log.d( TAG, "Matched [" + i + "]" );
 				enableListeners( false );
@@ -977,9 +979,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 				if ( ne != EventRecord.EMPTY )
 				{
 					tripChanged = true;
-					// e is still the NEW sentinel at this point, so it is NEW's trip id that is
-					// passed to the list update.
-					controller.updateEventList( e.getTripId() );
+					controller.updateEventList( ne.getTripId() );
 					e = ne;
 				}
 			}
