@@ -121,10 +121,8 @@ public class DbModelTypes {
 		
 		ArrayList<EventSubType> list = new ArrayList<EventSubType>();
 		for (EventSubType s: eventSubTypes) {
-			// Identity comparison works because each subtype's type is taken from the same cached
-			// eventTypes list. After event types are rebuilt, older subtype entries no longer
-			// match until subtypes are also rebuilt.
-			if (s.getType() == type) {
+			// Compared by name, so a type from a file or from a rebuilt type list still matches
+			if (s.getType().matches(type)) {
 				list.add(s);
 			}
 		}

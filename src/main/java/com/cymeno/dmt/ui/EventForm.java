@@ -557,7 +557,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		}
 		for ( int i = 0; i < cbEventType.getItemCount(); i++ )
 		{
-			if ( cbEventType.getItemAt( i ).getType() == type )
+			if ( cbEventType.getItemAt( i ).getType().matches( type ) )
 			{
 				Log.d( TAG, "Matched " + ( cbEventType.getItemAt( i ).getType() ) );
 				enableListeners( false );
@@ -583,7 +583,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		for ( int i = 0; i < cbEventSubType.getItemCount(); i++ )
 		{
 			Log.d( TAG, "Comparing " + cbEventSubType.getItemAt(i).getType() + " to " + type );
-			if ( cbEventSubType.getItemAt( i ).getType() == type )
+			if ( cbEventSubType.getItemAt( i ).getType().matches( type ) )
 			{
 				enableListeners( false );
 				cbEventSubType.setSelectedIndex( i );
@@ -758,8 +758,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		for( EventSubType type : list )
 		{
 			// Only subtypes whose parent is the currently selected type are listed, matched by
-			// identity.
-			if ( getSelectedEventType() == type.getType() )
+			// name.
+			if ( getSelectedEventType().matches( type.getType() ) )
 			{
 				cbEventSubType.addItem( new EventSubTypeDisplayItem( type ) );
 			}
