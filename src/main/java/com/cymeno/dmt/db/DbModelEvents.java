@@ -165,8 +165,10 @@ public class DbModelEvents {
 	}
 	
 	public EventRecord insertEvent( final int tripId, final String name ) throws SQLException {
-		EventRecord er = new EventRecord( tripId, 0 );
+		EventRecord er = new EventRecord( 0, tripId );
 		er.getMobileData().setName(name);
+		er.getMobileData().setDate(LocationRecord.getCurrentTime());
+		er.setDescription(name);
 		return insertEvent( er );
 	}
 	
@@ -195,9 +197,10 @@ public class DbModelEvents {
 		// do the insert
 		Statement stmt = db.executeStatement( sql );
 		
-		// reload the new event by its id
+		// reload the new event by its id, which the given record takes as well
 		stmt.close();
 		ret = getEventById( db.getLastRecordId("events", "event_id") );
+		er.setEventId( ret.getEventId() );
  		
 	    return ret;		
 	}

@@ -488,11 +488,12 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 	{
 		Log.t( TAG, "selectTripPart( " + t + " )" );
 		
-		// Records are matched by identity, so t must be the same instance as the one held in the
-		// combo.
+		// Records are matched by id (by name without one) and by the name shown, so a reloaded list
+		// still finds t, and an opened trip is not taken for its stored twin.
 		for ( int i = 0; i < cbTrip.getItemCount(); i++ )
 		{
-			if ( cbTrip.getItemAt( i ).getRecord() == t )
+			TripDbRecord r = cbTrip.getItemAt( i ).getRecord();
+			if ( t.matches( r ) && t.getTripName().equals( r.getTripName() ) )
 			{
 				Log.d( TAG, "Matched [" + i + "]" );
 				// Listeners are paused around the programmatic selection so the combo does not
@@ -538,7 +539,9 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		
 		for ( int i = 0; i < cbEvent.getItemCount(); i++ )
 		{
-			if ( cbEvent.getItemAt( i ).getRecord() == e )
+			// A stored event is found by its id in a reloaded list, any other by identity
+			EventRecord r = cbEvent.getItemAt( i ).getRecord();
+			if ( ( e.getEventId() != 0 ) ? e.matches( r ) : ( r == e ) )
 			{
 				Log.d( TAG, "Matched [" + i + "]" );
 				enableListeners( false );
@@ -564,7 +567,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		}
 		for ( int i = 0; i < cbEventType.getItemCount(); i++ )
 		{
-			if ( cbEventType.getItemAt( i ).getType() == type )
+			if ( cbEventType.getItemAt( i ).getType().matches( type ) )
 			{
 				Log.d( TAG, "Matched " + ( cbEventType.getItemAt( i ).getType() ) );
 				enableListeners( false );
@@ -590,7 +593,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		for ( int i = 0; i < cbEventSubType.getItemCount(); i++ )
 		{
 			Log.d( TAG, "Comparing " + cbEventSubType.getItemAt(i).getType() + " to " + type );
-			if ( cbEventSubType.getItemAt( i ).getType() == type )
+			if ( cbEventSubType.getItemAt( i ).getType().matches( type ) )
 			{
 				enableListeners( false );
 				cbEventSubType.setSelectedIndex( i );
@@ -765,8 +768,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		for( EventSubType type : list )
 		{
 			// Only subtypes whose parent is the currently selected type are listed, matched by
-			// identity.
-			if ( getSelectedEventType() == type.getType() )
+			// name.
+			if ( getSelectedEventType().matches( type.getType() ) )
 			{
 				cbEventSubType.addItem( new EventSubTypeDisplayItem( type ) );
 			}
@@ -986,9 +989,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 				if ( ne != EventRecord.EMPTY )
 				{
 					tripChanged = true;
-					// e is still the NEW sentinel at this point, so it is NEW's trip id that is
-					// passed to the list update.
-					controller.updateEventList( e.getTripId() );
+					controller.updateEventList( ne.getTripId() );
 					e = ne;
 				}
 			}
