@@ -153,7 +153,7 @@ public class TripRecord implements Serializable,
 	 * 
 	 * @return a list of data in order and in the format:
 	 * <pre>
-	 * Trip Name, File Name
+	 * Trip Name
 	 * </pre>
 	 * 
 	 * @see FileManager#CSV_SEPARATOR
@@ -162,9 +162,7 @@ public class TripRecord implements Serializable,
 	public String generateCsvString()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append(tripName);
-		sb.append(FileManager.CSV_SEPARATOR);
-		sb.append(fileName);
+		sb.append(getTripName());
 		return sb.toString();
 	}
 
