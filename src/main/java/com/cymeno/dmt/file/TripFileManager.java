@@ -1,6 +1,7 @@
 package com.cymeno.dmt.file;
 
 import com.cymeno.dmt.types.EventRecord;
+import com.cymeno.dmt.types.TripDbRecord;
 import com.cymeno.dmt.util.DmtUtils;
 import com.cymeno.dmt.util.LogTranslator;
 import com.cymeno.shared.types.LocationRecord;
@@ -96,11 +97,14 @@ public class TripFileManager extends FileManager<TripRecord, LocationRecord> {
 	}
 
 	/**
-	 * The header is always written in trip format, whether or not the original is being
-	 * overwritten.
+	 * When overwriting, the header keeps the trip format of the original file. Otherwise the rows
+	 * are events, so it is the event file's trip record.
 	 */
 	@Override protected boolean writeHeader(FileWriter writer, TripRecord header) throws IOException {
-		writer.append(header.generateCsvString() + "\n");
+		if( overWriteOriginal )
+			writer.append(header.generateCsvString() + "\n");
+		else
+			writer.append(new TripDbRecord(0, header.getTripName()).generateCsvString() + "\n");
 		return true;
 	}
 
