@@ -62,7 +62,7 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 	public static final int IDX_DURATION		= IDX_GEOMETRY + 1;
 
 	/**
-	 * A CSV row must have exactly this many fields, 27 (indices 0 to 26), or buildFromCsvArray
+	 * A CSV row must have exactly this many fields, 26 (indices 0 to 25), or buildFromCsvArray
 	 * rejects it.
 	 */
 	public static final int REQUIRED_FIELDS		= IDX_DURATION + 1;
@@ -324,11 +324,10 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 		er.setEventSubType( EventSubType.buildFromCsvArray( estArray ) );
 		er.setGeometry( data[ sIdxBase ] );
 
-		// An empty duration column leaves duration at 0; otherwise the value is multiplied by 60,
-		// so 1.5 becomes 90.0.
+		// An empty duration column leaves duration at 0; otherwise it is read as written.
 		if ( !data[ sIdxBase + 1 ].isEmpty() )
 		{
-			er.setDuration( Double.parseDouble( data[ sIdxBase + 1 ] ) * 60 );
+			er.setDuration( Double.parseDouble( data[ sIdxBase + 1 ] ) );
 		}
 
 		Log.d( TAG, "EventRecord: " + er );
@@ -420,7 +419,7 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 
 		sb.append( eventSubType.generateCsvString() + FileManager.CSV_SEPARATOR );
 
-		sb.append( FileManager.prepareString( geom ) );
+		sb.append( FileManager.prepareString( geom ) + FileManager.CSV_SEPARATOR );
 
 		sb.append( duration );
 
