@@ -351,9 +351,7 @@ public class GeocodeRecord implements Serializable, DmtDataType<GeocodeRecord>
 			args = padded;
 		}
 
-		// Column 0 is the place id and column 9 the location type, while generateCsvString writes
-		// store first and place id second, so its output does not read back in the same column
-		// order.
+		// Column 0 is the place id and column 9 the location type, as generateCsvString writes them.
 		GeocodeRecord gr = new GeocodeRecord( args[ 0 ], args[ 9 ] );
 
 		gr.setStore( args[ 1 ] );
@@ -388,8 +386,8 @@ public class GeocodeRecord implements Serializable, DmtDataType<GeocodeRecord>
 	{
 		StringBuffer sb = new StringBuffer();
 
-		sb.append( FileManager.prepareString( this.store ) + FileManager.CSV_SEPARATOR );
 		sb.append( FileManager.prepareString( this.placeId ) + FileManager.CSV_SEPARATOR );
+		sb.append( FileManager.prepareString( this.store ) + FileManager.CSV_SEPARATOR );
 		sb.append( FileManager.prepareString( this.address ) + FileManager.CSV_SEPARATOR );
 		sb.append( FileManager.prepareString( this.city ) + FileManager.CSV_SEPARATOR );
 		sb.append( FileManager.prepareString( this.state ) + FileManager.CSV_SEPARATOR );
