@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 
 public class LegacyRecord extends EventRecord implements Serializable, DmtDataType<EventRecord>
@@ -244,9 +245,8 @@ public class LegacyRecord extends EventRecord implements Serializable, DmtDataTy
 	{
 		StringBuffer sb = new StringBuffer();
 		
-		// Columns follow the HashMap iteration order, not the column indexes stored as values, so
-		// output order can differ from the header read in.
-		for( String s : headerMap.keySet() )
+		// Columns follow the column indexes stored as values, the order of the header read in.
+		for( String s : headerMap.keySet().stream().sorted( Comparator.comparing( headerMap::get ) ).toList() )
 		{
 			switch( s )
 			{
@@ -255,7 +255,7 @@ public class LegacyRecord extends EventRecord implements Serializable, DmtDataTy
 					break;
 					
 				case "end":
-					sb.append( DmtUtils.getTimeString( this.getMobileData().getEndTime() ) + FileManager.CSV_SEPARATOR );
+					sb.append( ( this.getMobileData().getEndTime() == null ? "" : DmtUtils.getTimeString( this.getMobileData().getEndTime() ) ) + FileManager.CSV_SEPARATOR );
 					break;
 					
 				case "date":

@@ -267,8 +267,7 @@ public class DmtUtils {
      * @return remove date components from string
      */
     public static String getTimeString(java.sql.Date date) {
-    	// "hh" is the 12-hour clock with no AM/PM marker, so 13:00 prints as 01:00:00.
-    	DateFormat dateFormat = new SimpleDateFormat("hh:mm:ss");
+    	DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
     	return dateFormat.format(date);
     }
     /**
@@ -281,10 +280,10 @@ public class DmtUtils {
     }
     /**
      * @param date to convert to string
-     * @return formatted timestamp string
+     * @return time zone string
      */
     public static String getTimeZone(java.sql.Date date) {
-    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hhmmss");
+    	DateFormat dateFormat = new SimpleDateFormat("z");
     	return dateFormat.format(date);
     }
     /**
