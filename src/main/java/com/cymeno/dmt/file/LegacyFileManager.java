@@ -106,7 +106,7 @@ public class LegacyFileManager extends FileManager<TripDbRecord, LegacyRecord> {
 			writer.append(entry.getKey() + "\n");
 			return true;
 		} else {
-			writer.append(header.generateCsvString());
+			writer.append(header.generateCsvString() + "\n");
 			return true;
 		}
 	}
