@@ -343,7 +343,10 @@ public class DmtController {
 				Log.d(TAG, "Creating new bookmark...");
 				// A bookmark writes the current state and leaves the form's record out of the
 				// list.
-				dfm.createBookmark();
+				if(!dfm.createBookmark()) {
+					setError(TAG, "Failed to save bookmark: " + dfm.getLastError());
+					return false;
+				}
 				gui.setMessage(TAG, "Trip [" + tdr.getTripId() + 
 						"] Saved to " + dfm.getWorkingFile());
 			} else {
@@ -386,7 +389,10 @@ public class DmtController {
 			}
 			
 			//This is the Save As command!
-			dfm.saveAs(file, true);
+			if(!dfm.saveAs(file, true)) {
+				setError(TAG, "Failed to save as " + file + ": " + dfm.getLastError());
+				return false;
+			}
 			
 			//Update the newEventList with the modified EventRecord
 			EventRecord er = gui.getEventDataFromForm();

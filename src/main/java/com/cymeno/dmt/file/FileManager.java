@@ -403,9 +403,9 @@ public abstract class FileManager<H,T> {
 	public boolean changeFile(String filename, boolean newFile) throws IOException {
 		Log.t(TAG,"changeFile( "+filename+", "+newFile+" )");
 		
-		//This function is not implemented
-		lastError = "Function not implemented!";
-		return false;
+		//Later saves go to the new file in the base directory
+		workingFile = new File(getPathname(), filename);
+		return this.write(newFile);
 	}
 
 	public boolean deleteFile(boolean deleteAll) {
