@@ -1160,7 +1160,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 	public void saveBookmarkFile()
 	{
 		Log.t( TAG, "saveookmarkFile()" );
-		if ( controller.saveFile( false ) )
+		if ( controller.saveFile( true ) )
 		{
 			enableOnBookmark();
 		}
