@@ -851,9 +851,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			ret[0] = notes.substring( start+1, end );
 			if ( end+1 < notes.length() )
 			{
-				// matches() tests the whole remaining string against a one-character pattern, so a
-				// separator is skipped only when it is the last character left.
-				while( ( end+1 < notes.length() ) && notes.substring( end+1 ).matches( "^[\\r\\n\\s]" ) )
+				// Skips the separators, such as the "\r\n" displayNotes puts after the description.
+				while( ( end+1 < notes.length() ) && notes.substring( end+1 ).matches( "(?s)^[\\r\\n\\s].*" ) )
 					end++;
 				ret[1] = notes.substring( end+1 );
 			}
