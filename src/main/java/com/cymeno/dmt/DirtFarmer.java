@@ -63,15 +63,21 @@ public class DirtFarmer {
 		this.source = readFirstLine(file);
 		
 		// Source text comes from readFirstLine, which yields "legacy", "mobile" or "event", or an
-		// error message on failure; anything but the first two, including an error message, falls
-		// to EventFileManager. Unlike the getters, this branch uses equals("mobile"), so only the
-		// exact word selects TripFileManager.
+		// error message on failure, which is thrown. Unlike the getters, this branch uses
+		// equals("mobile"), so only the exact word selects TripFileManager.
 		if (source.equals("legacy")) {
 			this.lfm = new LegacyFileManager(file, file.getName());
 		} else if (source.equals("mobile")) {
 			this.tfm = new TripFileManager(file, file.getName());
-		} else {
+		} else if (source.equals("event")) {
 			this.efm = new EventFileManager(file, file.getName());
+		} else {
+			throw new IOException(source);
+		}
+		
+		// As in the other constructor, a read error becomes an IOException.
+		if (!getLastError().isEmpty()) {
+			throw new IOException(getLastError());
 		}
 	}
 	
