@@ -14,7 +14,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.text.JTextComponent;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cymeno.dmt.file.FileManager;
-import com.cymeno.shared.types.TripRecord;
 
 /** The Db jobs as a user runs them: commit, save, stored trips, NEW entries, delete and reset. */
 public class DbJobsTest {
@@ -165,9 +163,6 @@ public class DbJobsTest {
 
 	@Test
 	public void storedTripOpensFromTheTripCombo() throws Exception {
-		// The stored copy of the mobile file is read back through its TripRecord header
-		String[] header = new TripRecord("Coast").generateCsvString().split(FileManager.CSV_SEPARATOR, -1);
-		Assume.assumeTrue("needs the TripRecord header round trip (issue 3)", header.length == TripRecord.REQUIRED_FIELDS);
 		open(csv(HOME + BEACH));
 		menu("miDbUpdate");
 		button("btnClose");
