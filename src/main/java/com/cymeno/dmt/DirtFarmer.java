@@ -109,18 +109,19 @@ public class DirtFarmer {
 	}
 	
 	/**
-	 * A nonzero id from the TripDbRecord wins. Otherwise it comes from the header, except for
-	 * mobile files, whose header has no id: their events carry it once the trip is committed.
+	 * A nonzero id from the TripDbRecord wins. Otherwise it comes from the header, unless the
+	 * header has none (mobile files, or a file read before its trip was committed): the events
+	 * carry it once the trip is committed.
 	 */
 	public int getTripId() {
 		if (tripId != 0) {
 			return tripId;
-		} else if (source.equals("legacy")) {
+		} else if (source.equals("legacy") && lfm.getHeader().getTripId() != 0) {
 			return lfm.getHeader().getTripId();
-		} else if (source.endsWith("mobile")) {
-			return getList().isEmpty() ? 0 : getList().get(0).getTripId();
-		} else {
+		} else if (efm != null && efm.getHeader().getTripId() != 0) {
 			return efm.getHeader().getTripId();
+		} else {
+			return getList().isEmpty() ? 0 : getList().get(0).getTripId();
 		}
 	}
 

@@ -64,12 +64,15 @@ public class DbRulesTest {
 	}
 
 	@Test
-	public void aMobileTripTakesItsIdFromItsCommittedEvents() throws Exception {
-		DirtFarmer dfm = open();
-		assertEquals(0, dfm.getTripId());
-		for (EventRecord er : dfm.getList()) {
-			er.setTripId(9);
+	public void mobileAndLegacyTripsTakeTheirIdFromTheirCommittedEvents() throws Exception {
+		File legacy = tmp.newFile("walk.csv");
+		Files.write(legacy.toPath(), "date,start,end,zone,location,store,address,city,state,event,subtype,notes\n2023-11-14,10:00:00,,UTC,Home,,,,,,,x\n".getBytes());
+		for (DirtFarmer dfm : new DirtFarmer[] {open(), new DirtFarmer(legacy)}) {
+			assertEquals(0, dfm.getTripId());
+			for (EventRecord er : dfm.getList()) {
+				er.setTripId(9);
+			}
+			assertEquals(9, dfm.getTripId());
 		}
-		assertEquals(9, dfm.getTripId());
 	}
 }
