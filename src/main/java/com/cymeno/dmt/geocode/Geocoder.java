@@ -29,9 +29,10 @@ public class Geocoder
 	public static final LogTranslator Log = new LogTranslator(TAG);	
 	
 	/* Base Google URLS */
-	private static final String googleGeocodeUrl = DmtProperties.getProperty("geocoder.base.url", "https://maps.googleapis.com/maps/api") + "/geocode";
-	private static final String googlePlaceUrl   = DmtProperties.getProperty("geocoder.base.url", "https://maps.googleapis.com/maps/api") + "/place";
-	private static final String googleDistanceUrl= DmtProperties.getProperty("geocoder.base.url", "https://maps.googleapis.com/maps/api") + "/distancematrix";
+	private static final String googleBaseUrl    = DmtProperties.getProperty("geocoder.base.url", "https://maps.googleapis.com/maps/api");
+	private static final String googleGeocodeUrl = googleBaseUrl + "/geocode";
+	private static final String googlePlaceUrl   = googleBaseUrl + "/place";
+	private static final String googleDistanceUrl= googleBaseUrl + "/distancematrix";
 	
 	/* Google Place Searches */
 	private static final String detailSearch     = "details";
