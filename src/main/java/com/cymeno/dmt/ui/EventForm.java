@@ -1417,8 +1417,14 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 	public void dbConnect( boolean connect )
 	{
 		Log.t( TAG, "dbConnect( "+ connect +" )" );
-		controller.connectToDb( connect );
-		if ( connect )
+		// After a disconnected start the lists are still empty: fill them as a connected start does
+		if ( controller.connectToDb( connect ) && connect && ( cbTrip.getItemCount() == 0 ) )
+		{
+			controller.updateEventTypeList();
+			controller.updateEventSubTypeList( EventType.EMPTY );
+			controller.updateTripList();
+		}
+		if ( DmtController.getDb().isConnected() )
 		{
 			enableOnDbConnect();
 		}
