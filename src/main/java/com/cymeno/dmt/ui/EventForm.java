@@ -151,10 +151,17 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		frame.setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE );
 		frame.addWindowListener( this );
 		// Keys go to the focused field, never to the frame itself, so the frame's released keys
-		// are passed to the key listener from the focus manager.
+		// are passed to the key listener from the focus manager, unless the focused field used the
+		// press itself (Tab still cycles the tabs).
 		final EventKeyListener keys = new EventKeyListener();
+		final boolean[] used = new boolean[1];
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor( e -> {
-			if ( ( e.getID() == KeyEvent.KEY_RELEASED ) && frame.isFocused() )
+			if ( e.getID() == KeyEvent.KEY_PRESSED )
+			{
+				used[0] = e.isConsumed();
+			}
+			else if ( ( e.getID() == KeyEvent.KEY_RELEASED ) && frame.isFocused()
+					&& ( !used[0] || ( e.getKeyCode() == KeyEvent.VK_TAB ) ) )
 			{
 				keys.keyReleased( e );
 			}
