@@ -603,12 +603,14 @@ public class DmtController {
 			if(tdr == TripDbRecord.EMPTY) {
 				throw new SQLException("Could not find '" + dfm.getTripName());
 			}
-			Log.d(TAG, "Committing changes for " + dfm.getList().size() + 
+			Log.d(TAG, "Committing changes for " + tdr.getList().size() + 
 					" events (TripId: " + tdr.getTripId() + ")");
 			
-			//Commit changes to DB
-			for(EventRecord event : dfm.getList()) {
+			//Commit the list the form shows: the file's, merged into the stored one when reopened
+			for(EventRecord event : tdr.getList()) {
 				event.setTripId(tdr.getTripId());
+				// Stored names, like files, carry no NEW:/UPD: marker
+				event.getMobileData().setName(event.getMobileData().getName().replaceFirst("^(NEW: |UPD: )", ""));
 				
 				// Blank descriptions fall back to the display string, and blank notes to the
 				// mobile name, so no event is stored with these empty.

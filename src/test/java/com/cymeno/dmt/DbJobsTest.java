@@ -179,10 +179,19 @@ public class DbJobsTest {
 	public void reopeningAStoredTripMergesTheFile() throws Exception {
 		open(csv(HOME + BEACH));
 		menu("miDbUpdate");
+		pick("cbEvent", "Home");
+		type("txtNotes", "[Lunch] good");
+		pick("cbEventType", "hotel");
+		pick("cbEventSubType", "Suite");
+		button("btnSave");
 		button("btnClose");
 		open(csv(HOME + BEACH + "1700007200000,41.0,-76.0,Cafe,\n"));
 		assertEquals("UPD: Coast", shown("cbTrip"));
-		assertEquals("Home;Beach walk;UPD: Cafe;", items("cbEvent"));
+		assertEquals("Lunch;Beach walk;UPD: Cafe;", items("cbEvent"));
+		menu("miDbUpdate");
+		assertEquals("Lunch|good|hotel|Suite;Beach walk|Beach walk||;Cafe|Cafe||;",
+				query("select description, trim(notes), type, subtype from events order by date"));
+		assertEquals("Coast;", query("select name from trips"));
 	}
 
 	@Test
