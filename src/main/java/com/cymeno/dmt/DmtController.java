@@ -19,6 +19,7 @@ import com.cymeno.dmt.util.LogTranslator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -440,9 +441,12 @@ public class DmtController {
 		Log.t(TAG, "createTrip( " + name + " )");
 		
 		try {
-			//Add the trip to db
-			return db.getTrips().insertTrip(name);
-		} catch (SQLException e) {
+			//Add the trip to db, and its event file (header only) that openTrip reads
+			TripDbRecord tdr = db.getTrips().insertTrip(name);
+			Files.write(new File(FileManager.getAlbumStorageDir(), tdr.getFileName() + ".bmk").toPath(),
+					(tdr.generateCsvString() + "\n").getBytes());
+			return tdr;
+		} catch (SQLException | IOException e) {
 			setError(TAG, "Failed to create trip '" + name + "' - " + e);
 			return TripDbRecord.EMPTY;
 		} 

@@ -195,11 +195,19 @@ public class DbJobsTest {
 	}
 
 	@Test
-	public void newTripIsStoredAndSelected() throws Exception {
+	public void newTripIsStoredOpenedAndChosenAgain() throws Exception {
 		pick("cbTrip", "NEW", "text:DayTrip");
 		assertEquals("DayTrip|event;", query("select name, source from trips"));
 		assertEquals("DayTrip", shown("cbTrip"));
 		assertEquals("Trip DayTrip selected!", Ui.message());
+		pick("cbEvent", "NEW", "text:Ferry dock");
+		type("txtNotes", "[Ferry dock]\nboarding at noon");
+		button("btnSave");
+		assertEquals("Ferry dock;", items("cbEvent"));
+		assertEquals("Ferry dock|boarding at noon|1;", query("select description, notes, trip_id from events"));
+		button("btnClose");
+		pick("cbTrip", "DayTrip");
+		assertEquals("Ferry dock;", items("cbEvent"));
 	}
 
 	@Test

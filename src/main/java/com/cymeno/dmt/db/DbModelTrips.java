@@ -102,6 +102,7 @@ public class DbModelTrips {
 	public TripDbRecord insertTrip( final String name ) throws SQLException {
 		TripDbRecord tr = TripDbRecord.EMPTY.copy();
 		tr.setTripName(name);
+		tr.setFileName(name);
 		return insertTrip( tr );
 	}
 

@@ -943,6 +943,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 				{
 					tripChanged = true;
 					controller.updateTripList();
+					// Opened as a chosen trip is; false only tells that it has no events yet
+					controller.openTrip( nt );
 					t = nt;
 				}
 			}
