@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class DirtFarmer {
 	public static final String TAG = DirtFarmer.class.getSimpleName(); 
 	public static final LogTranslator Log = new LogTranslator(TAG); 
-	public static final String BMK_EXTENSION_REGEX = ".bmk$";
+	public static final String BMK_EXTENSION_REGEX = "\\.bmk$";
 	
 	private String source;
 	private int tripId;
@@ -234,18 +234,16 @@ public class DirtFarmer {
 	 * Failures are returned as message text rather than thrown, so callers see them as an unknown
 	 * source. A first line of more than five CSV fields means "legacy". Otherwise the first line
 	 * is a trip record, and the second line decides: five or fewer fields means "mobile", more
-	 * means "event".
+	 * means "event". Without a second line, a one-field trip record means "mobile".
 	 */
 	private String readFirstLine(File file) {
 		Log.d(TAG, "readFirstLine( " + file + " )");
 		String source = "?";
 		String line = "";
 		
-		try {
-			if (file.length() == 0) return "File is empty";
+		if (file.length() == 0) return "File is empty";
 
-			FileReader fin = new FileReader(file);
-			BufferedReader buf = new BufferedReader(fin);
+		try (FileReader fin = new FileReader(file); BufferedReader buf = new BufferedReader(fin)) {
 			String[] record = null;
 			
 			line = buf.readLine();
@@ -253,8 +251,11 @@ public class DirtFarmer {
 			if (record.length <= 5) {
 				Log.d(TAG, "First line contains a trip record: " + line);
 				line = buf.readLine();
-				record = line.split(FileManager.CSV_SEPARATOR, -1);
-				if (record.length <= 5) {
+				if (line != null) {
+					record = line.split(FileManager.CSV_SEPARATOR, -1);
+				}
+				// A trip with no events has only its trip record: one field is a mobile one
+				if (record.length <= (line == null ? 1 : 5)) {
 					source = "mobile";
 				} else {
 					source = "event";
@@ -262,8 +263,6 @@ public class DirtFarmer {
 			} else {
 				source = "legacy";
 			} 
-			buf.close();
-			fin.close();
 		} catch (FileNotFoundException e) {
 			return "Read failed on '" + file + "': " + e;
 		} catch (IOException ioe) {

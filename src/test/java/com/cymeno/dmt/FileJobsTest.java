@@ -98,6 +98,11 @@ public class FileJobsTest {
 		open(new File(data, "coast.csv"));
 		assertEquals("Trip NEW: Coast Trip loaded", Ui.message());
 		assertEquals(events, events());
+		// Trips with no events yet: the trip record alone
+		open(write("solo.csv", "Solo\n"));
+		assertEquals("Trip NEW: Solo loaded", Ui.message());
+		open(write("day.bmk", "0,Day,event,day\n"));
+		assertEquals("Trip NEW: Day loaded", Ui.message());
 	}
 
 	@Test
