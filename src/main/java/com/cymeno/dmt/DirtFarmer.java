@@ -186,8 +186,9 @@ public class DirtFarmer {
 			record.getMobileData().setName(record.getMobileData().getName().replaceFirst("UPD: ", ""));
 		}
 
+		// A record that replaced its match but failed to write is in the list already
 		if (!getFileManager().replaceItem(record)) {
-			return getFileManager().addItem(record);
+			return !getFileManager().getList().contains(record) && getFileManager().addItem(record);
 		}
 
 		return true;

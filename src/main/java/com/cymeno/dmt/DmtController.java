@@ -399,7 +399,10 @@ public class DmtController {
 			
 			//Update the newEventList with the modified EventRecord
 			EventRecord er = gui.getEventDataFromForm();
-			dfm.updateList(er);
+			if(!dfm.updateList(er)) {
+				setError(TAG, "Failed to save as " + file + ": " + dfm.getLastError());
+				return false;
+			}
 			
 			//Return Success
 			gui.setMessage(TAG, "Trip Saved as " + dfm.getWorkingFile());
@@ -563,7 +566,9 @@ public class DmtController {
 				Log.d(TAG, "Trip " + dfm.getTripName() + " not in DB, adding...");
 				
 				//Add the entire list to the database
-				commitChanges();
+				if(commitChanges() == TripDbRecord.EMPTY) {
+					return null;
+				}
 			} else {
 				//Commit the event changes for DB
 				db.getEvents().updateEvent(event);
@@ -592,14 +597,14 @@ public class DmtController {
 			EventRecord er = gui.getEventDataFromForm();
 			TripDbRecord tdr = gui.getSelectedTrip();
 			// The form record must merge into the file list before the trip row is updated; on
-			// failure the selected trip is returned unchanged, not EMPTY.
+			// failure EMPTY is returned.
 			if(dfm.updateList(er)) {
 				//Update the DirtFarmer and DB TripTbl tables, storing the plain trip name
 				tdr.setTripName(tdr.getTripName().replaceFirst("^(NEW: |UPD: )", ""));
 				tdr = db.getTrips().updateTrip(tdr);
 			} else {
 				setError(TAG, "Failed to update event - " + dfm.getLastError());
-				return tdr;
+				return TripDbRecord.EMPTY;
 			}
 			
 			// Reference check against the shared EMPTY instance that updateTrip returns when the

@@ -206,10 +206,19 @@ public class FileJobsTest {
 		assertTrue(lastDialog(), lastDialog().startsWith("Failed to open file - ") && lastDialog().endsWith("File is empty"));
 		open(write("wrong.csv", LEGACY.replaceFirst("date,start", "start,date")));
 		assertTrue(lastDialog(), lastDialog().endsWith("First column must be date field"));
-		// A non-ASCII name is refused by the writer: Save As says so instead of "Saved as"
+		// A non-ASCII name is refused by the writer: Open says so instead of "loaded"
 		open(write("cafe.csv", "Cafe Trip\n1704463200000,40.0,-75.0,Caf\u00e9,\n"));
-		Ui.answer(new File(tmp.getRoot(), "cafe2.csv"));
+		assertTrue(lastDialog(), lastDialog().startsWith("Failed to open file - ") && lastDialog().contains("non-ASCII"));
+		// So is a non-ASCII note: Save As and Commit say so, and the event is not listed twice
+		open(write("cafe2.csv", MOBILE));
+		Ui.run(() -> Ui.form().getEventCombo().setSelectedIndex(2));
+		DbJobsTest.type("txtNotes", "[Home] caf\u00e9");
+		Ui.answer(new File(tmp.getRoot(), "cafe3.csv"));
 		click("miFileSaveAs");
 		assertTrue(lastDialog(), lastDialog().startsWith("Failed to save as "));
+		click("miDbUpdate");
+		assertTrue(lastDialog(), lastDialog().startsWith("Failed to update event - "));
+		assertFalse(Ui.message(), Ui.message().endsWith("saved!"));
+		assertEquals(3, dfm().getList().size());
 	}
 }

@@ -80,7 +80,8 @@ public abstract class FileManager<H,T> {
 			if (workingFile.createNewFile()) { 
 				Log.i(TAG,"Created "+workingFile);
 			}
-			this.write(true);
+			// A failed write leaves its reason in lastError
+			if (!this.write(true)) return;
 		} catch (IOException e) {
 			lastError = "Failed to initialize - "+e.getMessage();
 			return;
