@@ -106,6 +106,17 @@ public class FileJobsTest {
 	}
 
 	@Test
+	public void replaceItemDateFindsTheRecordByItsOldDate() throws Exception {
+		open(write("dates.csv", MOBILE));
+		FileManager<?, ?> fm = dfm().getFileManager();
+		LocationRecord moved = fm.getList().get(1).getMobileData().copy();
+		java.sql.Date old = moved.getDate();
+		moved.setDate(new java.sql.Date(old.getTime() + 60000));
+		assertTrue(fm.replaceItemDate(old, new EventRecord(moved)));
+		assertEquals(old, fm.getList().get(1).getMobileData().getDate());
+	}
+
+	@Test
 	public void openLegacyFileThenItsCopy() throws Exception {
 		open(write("legacy.csv", LEGACY), () -> Ui.form().openLegacyFile());
 		assertEquals("Trip NEW: legacy loaded", Ui.message());

@@ -376,7 +376,8 @@ public abstract class FileManager<H,T> {
 		Log.t(TAG,"replaceItem( "+oldDate+" , "+e+" )");
 		for (int i=0; i<list.size(); i++) {
 			EventRecord match = list.get(i);
-			if (this.matches(match, e)) {
+			// Without an event id the stored record still has the old date
+			if ((match.getEventId() != 0) ? this.matches(match, e) : match.getMobileData().getDate().equals(oldDate)) {
 				Log.d(TAG,"Found match for '"+e+"'");
 				list.remove(i);
 				// The new record takes the old date before being stored, so the file keeps the
