@@ -112,7 +112,7 @@ public abstract class FileManager<H,T> {
 				
 		//Now save original into the appropriate directory, unless it
 		//   already exists there
-		if (!originalFile.getPath().contains(BASE_DIR+"$")) {
+		if (!originalFile.equals(new File(getPathname(), originalFile.getName()))) {
 			Log.i(TAG,"originalFile not in base directory, copying...");
 			originalFile = new File(getPathname(), originalFile.getName());
 			if (originalFile.exists()) {
@@ -267,10 +267,7 @@ public abstract class FileManager<H,T> {
 	protected boolean read(File file) {
 		Log.d(TAG,"read( "+file+" )");
 		int lineId = 0;
-		FileReader fr;
-		try {
-			fr = new FileReader(file);
-			BufferedReader br = new BufferedReader(fr);
+		try (FileReader fr = new FileReader(file); BufferedReader br = new BufferedReader(fr)) {
 		    list = new ArrayList<EventRecord>();
 		    header = readHeader(br);
 		    lineId++;
@@ -286,8 +283,6 @@ public abstract class FileManager<H,T> {
 			    strings = parseLine(br);
 				
 			}
-			br.close();
-			fr.close();
 			Log.d(TAG,"Header: "+header);
 			Log.d(TAG,"List size: "+list.size());
 		} catch (FileNotFoundException e) {
@@ -329,18 +324,18 @@ public abstract class FileManager<H,T> {
 				}
 			}
 			
-			FileWriter fw = new FileWriter(file);
-			if (this.writeHeader(fw, header)) lineId++;
-			
-			for (EventRecord e : list) {
-				lineId++;
-				if (lineId<5) {
-					Log.d(TAG,"Writing "+e);
+			try (FileWriter fw = new FileWriter(file)) {
+				if (this.writeHeader(fw, header)) lineId++;
+				
+				for (EventRecord e : list) {
+					lineId++;
+					if (lineId<5) {
+						Log.d(TAG,"Writing "+e);
+					}
+					fw.append(this.getListItemString(e) + "\n");
 				}
-				fw.append(this.getListItemString(e) + "\n");
+				fw.flush();
 			}
-			fw.flush();
-			fw.close();
 			Log.i(TAG,"Lines written: "+lineId);
 			// Returns false when nothing was written, i.e. when writeHeader returned false and the
 			// list is empty.
@@ -449,7 +444,7 @@ public abstract class FileManager<H,T> {
 		sb.append("File="+originalFile+",");
 		sb.append("File="+workingFile+",");
 		sb.append("Header=["+header+"],");
-		sb.append("ListSize="+list.size()+",");
+		sb.append("ListSize="+(list == null ? 0 : list.size())+",");
 		sb.append("LastError="+lastError+",");
 		return sb.toString();
 	}
