@@ -27,6 +27,9 @@ import org.apache.log4j.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.cymeno.dmt.geocode.TripStatistics;
+import com.cymeno.dmt.types.EventRecord;
+import com.cymeno.dmt.types.TripDbRecord;
 import com.cymeno.dmt.ui.AnalysisForm;
 
 /**
@@ -197,6 +200,17 @@ public class AnalyzeTest {
 		assertFalse(wizard.isShowing());
 		String log = statsLog(mark);
 		assertTrue(log, log.endsWith(block("GAP", "14:00", "17:00", "12:30:00", 6, "96.15", "147.06", "100.00")));
+	}
+
+	/* Then another trip of the first two events: 10:00-13:00 = 10800 s, 7200 s of it in events. */
+	@Test
+	public void anotherTripOnTheSameStatisticsGetsItsOwnTotalTime() throws Exception {
+		TripStatistics ts = new TripStatistics(DmtController.getInstance());
+		ts.calculateTripData(Ui.form().getSelectedTrip());
+		TripDbRecord morning = new TripDbRecord(1, "Morning");
+		morning.setList(new ArrayList<EventRecord>(Ui.form().getSelectedTrip().getList().subList(0, 2)));
+		ts.calculateTripData(morning);
+		assertEquals(7200.0 / 10800, ts.calculateRollupData(0, morning.getList()).pctOfTotalTime, 1e-9);
 	}
 
 	@Test

@@ -92,7 +92,8 @@ public class TripStatistics {
     // return value is dropped and lodging stays null.
     mergeLists(mapLists.get(lodging.getName()), mapLists.get(hotel.getName()));
     
-    // analyze each of the ESTs
+    // analyze each of the ESTs; statistics of an earlier run are dropped first
+    mapData.clear();
     for(EventSubType est : new EventSubType[]{estAirport, estAirbnb, estCurling}) {
       
       // get the points
@@ -177,7 +178,9 @@ public class TripStatistics {
   public BaseStats calculateTripData(TripDbRecord trip) {
     Log.t(TAG, "calculateTripData( "+trip+" )");
     // tripData is replaced on every call, so later rollups compare against the most recently
-    // calculated trip.
+    // calculated trip; it and totalTime are cleared first so this trip sets its own total time.
+    tripData = null;
+    totalTime = 0;
     tripData = calculateRollupData(trip.getTripId(), trip.getList());
     return tripData;
   }
