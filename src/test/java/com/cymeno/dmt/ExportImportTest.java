@@ -17,6 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.cymeno.dmt.util.DmtUtils;
+
 /** Db > Export Db and Db > Import Db, as a user runs them. */
 public class ExportImportTest {
 	static DmtController controller;
@@ -98,6 +100,14 @@ public class ExportImportTest {
 				+ "where ST_Distance_Sphere(geom, ST_SetSRID(ST_MakePoint(-75, 40), 4326)) < 1000000"));
 		String trips = trips();
 		assertTrue(trips, trips.contains("Coast") && trips.contains("Inland") && !trips.contains("Extra"));
+	}
+
+	/** Export and Import run psql and pg_dump through this; their output may exceed a pipe's buffer. */
+	@Test(timeout = 20000)
+	public void commandsWithMuchOutputOnEitherStreamFinish() throws Exception {
+		assertTrue(DmtUtils.executeCommand("seq 30000"));
+		assertTrue(DmtUtils.getLastCommandOutput().toString().endsWith("\n29999\n30000\n"));
+		assertTrue(DmtUtils.executeCommand("seq 30000 >&2"));
 	}
 
 	@Test

@@ -84,16 +84,17 @@ public class DmtUtils {
     	boolean retVal = false;
     	try {
     		String[] cmdArray = { "/bin/sh", "-c", command };
-    		Process p = java.lang.Runtime.getRuntime().exec(cmdArray);
-    		// Waits before reading stdout; a command whose output fills the pipe buffer can block
-    		// here. Stderr is never read.
-    		p.waitFor();
+    		// Stderr is merged into stdout, and both are read to the end before waiting for the
+    		// exit, so a command with much output cannot block on a full pipe.
+    		Process p = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
 
     		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
     		String line;
     		while ((line = reader.readLine()) != null) { 
     			lastCommandOutput.append(line + "\n");
     		} 
+    		reader.close();
+    		p.waitFor();
     		// True only for exit code 0; any exception also leaves false.
     		retVal = (p.exitValue() == 0);
     		if(!retVal) {
