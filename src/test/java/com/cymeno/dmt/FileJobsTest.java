@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import com.cymeno.dmt.file.FileManager;
 import com.cymeno.dmt.types.EventRecord;
 import com.cymeno.dmt.types.EventRecordDisplayItem;
+import com.cymeno.dmt.util.DmtUtils;
 import com.cymeno.shared.types.LocationRecord;
 
 /** File > Open (mobile, legacy, bookmark), Save As, Bookmark and Close, as a user runs them. */
@@ -144,6 +145,9 @@ public class FileJobsTest {
 			assertTrue(Ui.message(), Ui.message().endsWith(" loaded"));
 			assertEquals(f.getName(), events, events());
 		}
+		// The name's timestamp, as made in the afternoon, is on the 24-hour clock
+		java.sql.Date afternoon = new java.sql.Date(java.sql.Timestamp.valueOf("2024-01-05 13:05:09").getTime());
+		assertEquals("2024-01-05_130509", DmtUtils.getTimestamp(afternoon));
 	}
 
 	@Test

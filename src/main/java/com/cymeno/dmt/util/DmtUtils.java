@@ -276,7 +276,7 @@ public class DmtUtils {
      * @return formatted timestamp string
      */
     public static String getTimestamp(java.sql.Date date) {
-    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hhmmss");
+    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
     	return dateFormat.format(date);
     }
     /**
