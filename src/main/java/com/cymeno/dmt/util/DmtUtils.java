@@ -237,11 +237,10 @@ public class DmtUtils {
     }
     
     public static Date getDate(long timeInSecs) {
-    	// Set the default time zone
-    	TimeZone.setDefault(TimeZone.getTimeZone("GMT-1"));
-    	Calendar c = new GregorianCalendar();
-    	// Seconds are scaled to milliseconds; the resulting instant does not depend on the zone
-    	// set above.
+    	// The calendar gets its own time zone; the JVM-wide default stays as it is
+    	Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT-1"));
+    	// Seconds are scaled to milliseconds; the resulting instant does not depend on the
+    	// calendar's zone.
     	c.setTimeInMillis(timeInSecs*1000);
     	return c.getTime();
     }
@@ -250,8 +249,8 @@ public class DmtUtils {
 		// The cast binds before '%', so fractions are dropped first: 3725.0 gives 1 hour and 2
 		// minutes.
 		int mins = (int) d % 3600 / 60;
-		// Returns "" whenever hours or minutes are zero, so 3600 seconds (01:00) also gives "".
-		if(hours == 0 || mins == 0)
+		// Returns "" only when both hours and minutes are zero, so 3600 seconds gives "01:00".
+		if(hours == 0 && mins == 0)
 			return "";
     	return String.format("%02d:%02d", hours, mins);
 	}
