@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -137,6 +138,8 @@ public class Geocoder
 		// the message.
 		if (conn.getResponseCode() != 200)
 		{
+			// The connection is released first; the response code stays known for the message.
+			conn.disconnect();
 			throw new IOException(new StringBuilder("URL: ")
 			   .append(hideKey(url))
 			   .append(", Response: ")
@@ -145,20 +148,26 @@ public class Geocoder
 		} 
 		
 		// Attach reader to the input stream and read the response from the url
-		InputStreamReader isr = new InputStreamReader(conn.getInputStream());
+		// The services answer in UTF-8, whatever the platform's charset.
+		InputStreamReader isr = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8);
 		BufferedReader reader = new BufferedReader(isr);
 		StringBuffer buffer = new StringBuffer();
-		String line = reader.readLine();
-		while (line != null)
+		try
 		{
-			// Lines are joined without their line breaks, which is fine for JSON since whitespace
-			// between tokens does not matter.
-			buffer.append(line);
-			line = reader.readLine();
+			String line = reader.readLine();
+			while (line != null)
+			{
+				// Lines are joined without their line breaks, which is fine for JSON since whitespace
+				// between tokens does not matter.
+				buffer.append(line);
+				line = reader.readLine();
+			}
 		}
-		
-		// close the reader
-		reader.close();
+		finally
+		{
+			// close the reader, also when a read fails
+			reader.close();
+		}
         Log.d(TAG, new StringBuilder("Returning ").append(buffer.length()).append(" characters.").toString());
 		return buffer.toString();
 	}
