@@ -84,16 +84,17 @@ public class DmtUtils {
     	boolean retVal = false;
     	try {
     		String[] cmdArray = { "/bin/sh", "-c", command };
-    		Process p = java.lang.Runtime.getRuntime().exec(cmdArray);
-    		// Waits before reading stdout; a command whose output fills the pipe buffer can block
-    		// here. Stderr is never read.
-    		p.waitFor();
+    		// Stderr is merged into stdout, and both are read to the end before waiting for the
+    		// exit, so a command with much output cannot block on a full pipe.
+    		Process p = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
 
     		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
     		String line;
     		while ((line = reader.readLine()) != null) { 
     			lastCommandOutput.append(line + "\n");
     		} 
+    		reader.close();
+    		p.waitFor();
     		// True only for exit code 0; any exception also leaves false.
     		retVal = (p.exitValue() == 0);
     		if(!retVal) {
@@ -236,11 +237,10 @@ public class DmtUtils {
     }
     
     public static Date getDate(long timeInSecs) {
-    	// Set the default time zone
-    	TimeZone.setDefault(TimeZone.getTimeZone("GMT-1"));
-    	Calendar c = new GregorianCalendar();
-    	// Seconds are scaled to milliseconds; the resulting instant does not depend on the zone
-    	// set above.
+    	// The calendar gets its own time zone; the JVM-wide default stays as it is
+    	Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT-1"));
+    	// Seconds are scaled to milliseconds; the resulting instant does not depend on the
+    	// calendar's zone.
     	c.setTimeInMillis(timeInSecs*1000);
     	return c.getTime();
     }
@@ -249,8 +249,8 @@ public class DmtUtils {
 		// The cast binds before '%', so fractions are dropped first: 3725.0 gives 1 hour and 2
 		// minutes.
 		int mins = (int) d % 3600 / 60;
-		// Returns "" whenever hours or minutes are zero, so 3600 seconds (01:00) also gives "".
-		if(hours == 0 || mins == 0)
+		// Returns "" only when both hours and minutes are zero, so 3600 seconds gives "01:00".
+		if(hours == 0 && mins == 0)
 			return "";
     	return String.format("%02d:%02d", hours, mins);
 	}
@@ -275,7 +275,7 @@ public class DmtUtils {
      * @return formatted timestamp string
      */
     public static String getTimestamp(java.sql.Date date) {
-    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hhmmss");
+    	DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
     	return dateFormat.format(date);
     }
     /**
