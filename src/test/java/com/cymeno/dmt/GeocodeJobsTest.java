@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cymeno.dmt.types.EventRecordDisplayItem;
+import com.cymeno.dmt.types.GeocodeRecord;
 import com.cymeno.dmt.util.DmtProperties;
 
 /**
@@ -184,6 +185,18 @@ public class GeocodeJobsTest {
 		assertTrue("about 1.55 km: " + first.getDistance(), Math.abs(first.getDistance().getDistance() - 1552) < 5);
 		assertTrue(duration > 1);
 		assertEquals(1700003600000L - duration * 1000, first.getRecord().getMobileData().getEndTime().getTime());
+	}
+
+	/** Set End Time reads the origin and destination addresses of the distance answer. */
+	@Test
+	public void distanceAddressesWithAStoreOrWithoutZipAreRead() {
+		assertEquals("Bean There Coffee|1401 Market St|Philadelphia|PA|19102|US",
+				parts(GeocodeRecord.parseAddress("Bean There Coffee, 1401 Market St, Philadelphia, PA 19102, US")));
+		assertEquals("|1401 Market St|Philadelphia|PA||US", parts(GeocodeRecord.parseAddress("1401 Market St, Philadelphia, PA, US")));
+	}
+
+	static String parts(GeocodeRecord gr) {
+		return String.join("|", gr.getStore(), gr.getAddress(), gr.getCity(), gr.getState(), gr.getZip(), gr.getCountry());
 	}
 
 	@Test

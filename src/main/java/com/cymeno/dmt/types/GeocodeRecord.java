@@ -259,10 +259,9 @@ public class GeocodeRecord implements Serializable, DmtDataType<GeocodeRecord>
     	{
         	String store = parts[ idx ];
 
-        	// With more than four parts, every part up to the last three is joined into the store
-        	// name with no separator, so five parts give a store from parts 0 and 1 and leave idx
-        	// at 2.
-        	while( idx++ < parts.length - 3 )
+        	// With more than four parts, every part before the last four is joined into the store
+        	// name with no separator, so five parts give a store from part 0 and leave idx at 1.
+        	while( ++idx < parts.length - 4 )
         	{
         		store += parts[ idx ];
         	}
@@ -287,9 +286,9 @@ public class GeocodeRecord implements Serializable, DmtDataType<GeocodeRecord>
 
     	if( parts.length - idx > 0 )
     	{
-    		// The state part must hold a state and a zip separated by whitespace; a single word
-    		// here has no second piece and indexing it throws ArrayIndexOutOfBoundsException.
-    		pieces = parts[ idx ].split( "\\s+" );
+    		// The state part holds a state and, after whitespace, a zip; without one the zip stays
+    		// empty.
+    		pieces = ( parts[ idx ] + " " ).split( "\\s+", -1 );
     		Log.d( TAG, "State=" + pieces[ 0 ] + ", Zip=" + pieces[ 1 ] );
     		gr.setState( pieces[ 0 ] );
     		gr.setZip( pieces[ 1 ] );
