@@ -83,28 +83,24 @@ public class TripRecord implements Serializable,
 		return "";
 	}
 
-	/**
-	 * These setters and getters cross over: setTripName and getTripName use fileName, and
-	 * setFileName and getFileName use tripName.
-	 */
 	public void setTripName(String n)
-	{
-		fileName = n;
-	}
-
-	public void setFileName(String n)
 	{
 		tripName = n;
 	}
 
+	public void setFileName(String n)
+	{
+		fileName = n;
+	}
+
 	public String getTripName()
 	{
-		return fileName;
+		return tripName;
 	}
 
 	public String getFileName()
 	{
-		return tripName;
+		return fileName;
 	}
 
 	@Override
@@ -169,8 +165,7 @@ public class TripRecord implements Serializable,
 	@Override
 	public boolean matches(TripRecord t)
 	{
-		// Matches on tripName only, which getFileName returns; a null tripName on the argument
-		// throws.
+		// Matches on tripName only; a null tripName on the argument throws.
 		return t.tripName.equals(tripName);
 	}
 
