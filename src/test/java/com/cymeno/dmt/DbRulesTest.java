@@ -46,6 +46,9 @@ public class DbRulesTest {
 		assertFalse("no place: other time", noPlace.matches(event(0, 6000L, "")));
 		assertTrue(dfm.getFileManager().matches(home, event(0, 1700000000000L, "")));
 		assertFalse(dfm.getFileManager().matches(home, event(0, 1700003600000L, "")));
+		LocationRecord sameTime = event(0, 1700000000000L, "").getMobileData();
+		assertTrue(home.getMobileData().matches(sameTime));
+		assertEquals(home, EventRecord.find(dfm.getList(), sameTime));
 	}
 
 	@Test

@@ -355,7 +355,7 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 
 	public boolean matches( LocationRecord lr )
 	{
-		if ( getMobileData().getDate() == lr.getDate() )
+		if ( getMobileData().getDate().equals( lr.getDate() ) )
 		{
 			return true;
 		}

@@ -11,6 +11,7 @@ import java.sql.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -287,11 +288,8 @@ public class LocationRecord implements Serializable, DmtDataType<LocationRecord>
 	@Override
 	public boolean matches(LocationRecord t)
 	{
-		// Compares Date objects by reference, so two equal times held in separate objects do not
-		// match.
-		if(t.date == date)
+		if(Objects.equals(t.date, date))
 			return true;
-		// TODO Needs check in .equals
 		return false;
 	}
 
