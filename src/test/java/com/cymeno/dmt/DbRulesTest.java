@@ -77,5 +77,7 @@ public class DbRulesTest {
 			}
 			assertEquals(9, dfm.getTripId());
 		}
+		assertFalse("file or new trip", TripDbRecord.NEW.isDbDataPresent());
+		assertTrue("stored trip", new TripDbRecord(9, "walk").isDbDataPresent());
 	}
 }

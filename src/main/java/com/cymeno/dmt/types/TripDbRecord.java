@@ -28,7 +28,7 @@ public class TripDbRecord implements Serializable, DmtDataType<TripDbRecord>, Dm
   
   /**
    * The NEW and EMPTY shared records carry trip ID 0, so matches() compares them by name and
-   * isDbDataPresent() returns true for them.
+   * isDbDataPresent() returns false for them.
    */
   public static final TripDbRecord EMPTY = new TripDbRecord("");
   public static final TripDbRecord NEW = new TripDbRecord("NEW");
@@ -213,12 +213,11 @@ public class TripDbRecord implements Serializable, DmtDataType<TripDbRecord>, Dm
    * <p>
    * Trips loaded from a trip file or new trips have an ID of zero (0).</p>
    *
-   * @return true if the trip ID is zero, false otherwise
+   * @return true if the trip ID is nonzero, false otherwise
    */
   public boolean isDbDataPresent() {
 
-    // Returns true when the ID is zero, which the Javadoc describes as a file-loaded or new trip.
-    if(tripId == 0)
+    if(tripId != 0)
       return true;
     else
       return false;
