@@ -46,6 +46,9 @@ public class DbRulesTest {
 		assertFalse("no place: other time", noPlace.matches(event(0, 6000L, "")));
 		assertTrue(dfm.getFileManager().matches(home, event(0, 1700000000000L, "")));
 		assertFalse(dfm.getFileManager().matches(home, event(0, 1700003600000L, "")));
+		LocationRecord sameTime = event(0, 1700000000000L, "").getMobileData();
+		assertTrue(home.getMobileData().matches(sameTime));
+		assertEquals(home, EventRecord.find(dfm.getList(), sameTime));
 	}
 
 	@Test
@@ -74,5 +77,7 @@ public class DbRulesTest {
 			}
 			assertEquals(9, dfm.getTripId());
 		}
+		assertFalse("file or new trip", TripDbRecord.NEW.isDbDataPresent());
+		assertTrue("stored trip", new TripDbRecord(9, "walk").isDbDataPresent());
 	}
 }
