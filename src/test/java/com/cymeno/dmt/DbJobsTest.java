@@ -332,4 +332,10 @@ public class DbJobsTest {
 		button("btnSave");
 		assertEquals("SQL: Failed to commit changes - java.sql.SQLException: Not connected to database", lastDialog());
 	}
+
+	@Test
+	public void tablesAreCounted() throws Exception {
+		assertEquals("trips, events, their types and PostGIS's", 5, DmtController.getDb().getNumberOfTables());
+		DmtController.getDb().validateDatabase();
+	}
 }

@@ -203,19 +203,19 @@ public class DbModel {
      * @throws SQLException Error executing statement
      */
     public int getNumberOfTables() throws SQLException {
-        Statement stmt = conn.createStatement();
+        Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         ResultSet rs;
 
-        // The statement and result set are never closed here.
-        rs = stmt.executeQuery("Show Tables");
+        rs = stmt.executeQuery("SELECT tablename FROM pg_tables WHERE schemaname = current_schema()");
         int rowcount = 0;
-        // last() needs a scrollable result set; with the default forward-only type the driver may
-        // throw instead of counting rows.
+        // last() needs a scrollable result set, so the statement above is created scroll-insensitive;
+        // with the default forward-only type the driver throws instead of counting rows.
         if ( rs.last() ) {
             rowcount = rs.getRow();
             // Rewinds the cursor, though the result set is not returned to the caller.
             rs.beforeFirst();
         }
+        closeQuery(rs, stmt);
         return rowcount;
     }
 
@@ -231,12 +231,13 @@ public class DbModel {
             Statement stmt = conn.createStatement();
             ResultSet rs;
 
-            rs = stmt.executeQuery("Show Tables");
+            rs = stmt.executeQuery("SELECT tablename FROM pg_tables WHERE schemaname = current_schema()");
             while(rs.next()){
                 // Shadows the static db field; only the table name is printed here.
                 String db = DmtUtils.getString(rs.getString(1));
                 System.out.println(db);
             }
+            closeQuery(rs, stmt);
 
         }else{
             System.out.println("Database Empty!");
