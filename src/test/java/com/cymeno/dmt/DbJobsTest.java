@@ -1,6 +1,7 @@
 package com.cymeno.dmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cymeno.dmt.file.FileManager;
+import com.cymeno.dmt.types.EventRecord;
 
 /** The Db jobs as a user runs them: commit, save, stored trips, NEW entries, delete and reset. */
 public class DbJobsTest {
@@ -334,8 +336,9 @@ public class DbJobsTest {
 	}
 
 	@Test
-	public void tablesAreCounted() throws Exception {
+	public void tablesAreCountedAndAMissingEventIsEmpty() throws Exception {
 		assertEquals("trips, events, their types and PostGIS's", 5, DmtController.getDb().getNumberOfTables());
 		DmtController.getDb().validateDatabase();
+		assertSame(EventRecord.EMPTY, DmtController.getDb().getEvents().getEventById(999));
 	}
 }

@@ -118,7 +118,8 @@ public class DbModelEvents {
 		  return ret;
 		else {
 		  ArrayList<EventRecord> list = getEventsWhere( "event_id=" + id );
-		  ret = list.get(0);
+		  if (list.size() > 0)
+		    ret = list.get(0);
 		}
 		  
 		return ret;		
@@ -155,6 +156,7 @@ public class DbModelEvents {
 		    events.add( buildEventRecord( rs ) );
 		  }
 		  Log.d(TAG, "Number of Events = " + events.size());					
+		  db.closeQuery( rs, st );
 		  return events;
 		}
 		catch( SQLException e ) {
