@@ -328,7 +328,7 @@ public class DbModel {
     }
 
     /**
-     * Returns source string from sql statement string
+     * Returns a string read from the database, an empty string for null
      * @param text postgres string
      * @return originl text string
      */
@@ -338,9 +338,9 @@ public class DbModel {
         String newString = "";
 
         if( text != null ) {
-            // Reverses toSqlString's quote doubling; values read back from the database normally
-            // hold single quotes already.
-            newString = text.replaceAll( "''", "'" );
+            // Values read back from the database already hold single quotes (toSqlString's
+            // doubling is undone by the database), so the text is kept as stored.
+            newString = text;
         }
 
         return newString;
