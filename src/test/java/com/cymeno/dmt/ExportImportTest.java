@@ -119,4 +119,15 @@ public class ExportImportTest {
 		assertEquals("Import Database Cancelled!", Ui.message());
 		assertEquals(events, count("select count(*) from events"));
 	}
+
+	@Test
+	public void aFailedImportKeepsTheProgramOnItsDatabase() throws Exception {
+		try (java.sql.Connection other = java.sql.DriverManager.getConnection("jdbc:postgresql://localhost:5432/"
+				+ System.getenv("CYMENO_TEST_DB"), "cymeno", "cymeno")) {
+			Ui.answer("Yes", tmp.newFile("backup.sql"), "Yes");
+			Ui.run(() -> Ui.form().importDb());
+		}
+		assertEquals("Import Database Failed!", Ui.message());
+		assertEquals(1, count("select count(*) from trips where name = 'Inland'"));
+	}
 }

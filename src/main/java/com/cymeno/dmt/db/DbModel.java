@@ -473,7 +473,7 @@ public class DbModel {
         // connection to the maintenance database postgres, until reconnect().
         disconnect();
         conn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres", username, password);
-        executeStatement( "Drop Database "+ db );
+        executeStatement( "Drop Database "+ db ).close();
         System.out.println("Removed database "+ db );
         Log.d(TAG, "Removing current database Complete!");
     }
@@ -493,12 +493,16 @@ public class DbModel {
 
             removeDatabase();
             // Runs only if the drop succeeded; any SQLException makes the method return false.
-            executeStatement( "Create Database "+ db );
+            executeStatement( "Create Database "+ db ).close();
             // Reconnects so the connection points at the newly created database.
             reconnect();
 
         } catch (SQLException e) {
             DmtController.setMessage(TAG, "SQL Exception - "+ e.getMessage());
+            // Leaves the maintenance database for the configured one, which a failed drop keeps
+            try {
+                reconnect();
+            } catch (SQLException ignored) {}
             return false;
         }
 
