@@ -21,8 +21,8 @@ public class DbModelTypes {
 	public static final LogTranslator Log = new LogTranslator(TAG);
 	
 	private DbModel db;
-	private boolean eventTypesChanged;
-	private boolean eventSubtypesChanged;
+	private boolean eventTypesChanged = true;
+	private boolean eventSubtypesChanged = true;
 	private ArrayList<EventType> eventTypes;
 	private ArrayList<EventSubType> eventSubTypes;
 	
@@ -117,10 +117,10 @@ public class DbModelTypes {
 		// non-null because getName() runs first.
 		if (type == EventType.EMPTY) return EventSubType.EMPTY_LIST;
 		
-		getEventSubTypes();
+		ArrayList<EventSubType> subTypes = getEventSubTypes();
 		
 		ArrayList<EventSubType> list = new ArrayList<EventSubType>();
-		for (EventSubType s: eventSubTypes) {
+		for (EventSubType s: subTypes) {
 			// Compared by name, so a type from a file or from a rebuilt type list still matches
 			if (s.getType().matches(type)) {
 				list.add(s);
