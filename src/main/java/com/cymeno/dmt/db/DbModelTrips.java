@@ -35,8 +35,8 @@ public class DbModelTrips {
 	public ArrayList<TripDbRecord> getTrips() {
 		Log.t(TAG, "getTrips()");
 		trips = new ArrayList<TripDbRecord>();
-		Statement st;
-		ResultSet rs;
+		Statement st = null;
+		ResultSet rs = null;
 		
 		try {
 	      Connection conn = db.getDbConnection();
@@ -64,6 +64,7 @@ public class DbModelTrips {
 		  Log.d(TAG, "Number of Trips = " + trips.size());		  
 		}
 		catch( SQLException e ) {
+			db.closeQuery( rs, st );
 			DmtController.setError( TAG, "Failed to get trip list - " + e );
 		}
 		

@@ -39,6 +39,8 @@ public class DbModelTypes {
 	//*=========================================================================================	
 	public ArrayList<EventType> getEventTypes() {
 		Log.t(TAG,"getEventTypes()");
+		Statement stmt = null;
+		ResultSet rs = null;
 		try {
 			// The connection is fetched before the cache check, so a connection failure lands in
 			// the catch block even when the cache is valid.
@@ -49,8 +51,8 @@ public class DbModelTypes {
 			}
 			
 			Log.d(TAG,"Rebuilding Event Types...");
-			Statement stmt = con.createStatement(); 
-			ResultSet rs = stmt.executeQuery("SELECT name FROM event_types order by name");
+			stmt = con.createStatement(); 
+			rs = stmt.executeQuery("SELECT name FROM event_types order by name");
 			eventTypes = new ArrayList<EventType>();
 			while(rs.next())
 			{
@@ -64,6 +66,7 @@ public class DbModelTypes {
 			eventTypesChanged = false;
 			return eventTypes;
 		} catch (SQLException se) {
+			db.closeQuery(rs, stmt);
 			DmtController.setError(TAG,"Failed to get event types - "+se);
 			return EventType.EMPTY_LIST;
 		}
@@ -148,6 +151,8 @@ public class DbModelTypes {
 	}
 	public ArrayList<EventSubType> getEventSubTypes() {
 		Log.t(TAG,"getEventSubTypes()");
+		Statement stmt = null;
+		ResultSet rs = null;
 		try {
 			if (isEventSubTypesValid()) {
 				return eventSubTypes;
@@ -160,8 +165,8 @@ public class DbModelTypes {
 			getEventTypes();
 			
 			Connection con = db.getDbConnection();
-			Statement stmt = con.createStatement(); 
-			ResultSet rs = stmt.executeQuery("SELECT event_type, name FROM event_subtypes order by event_type, name");
+			stmt = con.createStatement(); 
+			rs = stmt.executeQuery("SELECT event_type, name FROM event_subtypes order by event_type, name");
 
 			//Get all subtypes in one query, parse them ourselves
 			eventSubTypes = new ArrayList<EventSubType>();
@@ -179,6 +184,7 @@ public class DbModelTypes {
 			eventSubtypesChanged = false;
 			return eventSubTypes;
 		} catch (SQLException se) {
+			db.closeQuery(rs, stmt);
 			DmtController.setError(TAG,"Failed to get event subtype list - "+se);
 			return EventSubType.EMPTY_LIST;
 		}
@@ -192,8 +198,11 @@ public class DbModelTypes {
 		Connection con = db.getDbConnection();
 		PreparedStatement s = con.prepareStatement("insert into event_types values( ? )");
 		s.setString(1, e.getName());
-		s.executeUpdate();
-		s.close();
+		try {
+			s.executeUpdate();
+		} finally {
+			s.close();
+		}
 		// Forces the next getEventTypes call to requery, so the new row appears in name order.
 		eventTypesChanged = true;
 		return e;
@@ -209,8 +218,11 @@ public class DbModelTypes {
 		// The stored event_type value is the string form of the EventType, which must equal the
 		// name that getEventType matches on when reading back.
 		s.setString(2, String.valueOf(e.getType()));
-		s.executeUpdate();
-		s.close();
+		try {
+			s.executeUpdate();
+		} finally {
+			s.close();
+		}
 		// Forces the subtype cache to rebuild on next access.
 		eventSubtypesChanged = true;
 		return e;
