@@ -1,6 +1,7 @@
 package com.cymeno.dmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cymeno.dmt.file.FileManager;
+import com.cymeno.dmt.types.EventRecord;
 
 /** The Db jobs as a user runs them: commit, save, stored trips, NEW entries, delete and reset. */
 public class DbJobsTest {
@@ -331,5 +333,12 @@ public class DbJobsTest {
 		pick("cbEvent", "Home");
 		button("btnSave");
 		assertEquals("SQL: Failed to commit changes - java.sql.SQLException: Not connected to database", lastDialog());
+	}
+
+	@Test
+	public void tablesAreCountedAndAMissingEventIsEmpty() throws Exception {
+		assertEquals("trips, events, their types and PostGIS's", 5, DmtController.getDb().getNumberOfTables());
+		DmtController.getDb().validateDatabase();
+		assertSame(EventRecord.EMPTY, DmtController.getDb().getEvents().getEventById(999));
 	}
 }

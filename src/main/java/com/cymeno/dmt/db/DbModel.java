@@ -203,19 +203,19 @@ public class DbModel {
      * @throws SQLException Error executing statement
      */
     public int getNumberOfTables() throws SQLException {
-        Statement stmt = conn.createStatement();
+        Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         ResultSet rs;
 
-        // The statement and result set are never closed here.
-        rs = stmt.executeQuery("Show Tables");
+        rs = stmt.executeQuery("SELECT tablename FROM pg_tables WHERE schemaname = current_schema()");
         int rowcount = 0;
-        // last() needs a scrollable result set; with the default forward-only type the driver may
-        // throw instead of counting rows.
+        // last() needs a scrollable result set, so the statement above is created scroll-insensitive;
+        // with the default forward-only type the driver throws instead of counting rows.
         if ( rs.last() ) {
             rowcount = rs.getRow();
             // Rewinds the cursor, though the result set is not returned to the caller.
             rs.beforeFirst();
         }
+        closeQuery(rs, stmt);
         return rowcount;
     }
 
@@ -231,12 +231,13 @@ public class DbModel {
             Statement stmt = conn.createStatement();
             ResultSet rs;
 
-            rs = stmt.executeQuery("Show Tables");
+            rs = stmt.executeQuery("SELECT tablename FROM pg_tables WHERE schemaname = current_schema()");
             while(rs.next()){
                 // Shadows the static db field; only the table name is printed here.
                 String db = DmtUtils.getString(rs.getString(1));
                 System.out.println(db);
             }
+            closeQuery(rs, stmt);
 
         }else{
             System.out.println("Database Empty!");
@@ -327,7 +328,7 @@ public class DbModel {
     }
 
     /**
-     * Returns source string from sql statement string
+     * Returns a string read from the database, an empty string for null
      * @param text postgres string
      * @return originl text string
      */
@@ -337,9 +338,9 @@ public class DbModel {
         String newString = "";
 
         if( text != null ) {
-            // Reverses toSqlString's quote doubling; values read back from the database normally
-            // hold single quotes already.
-            newString = text.replaceAll( "''", "'" );
+            // Values read back from the database already hold single quotes (toSqlString's
+            // doubling is undone by the database), so the text is kept as stored.
+            newString = text;
         }
 
         return newString;
@@ -472,7 +473,7 @@ public class DbModel {
         // connection to the maintenance database postgres, until reconnect().
         disconnect();
         conn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres", username, password);
-        executeStatement( "Drop Database "+ db );
+        executeStatement( "Drop Database "+ db ).close();
         System.out.println("Removed database "+ db );
         Log.d(TAG, "Removing current database Complete!");
     }
@@ -492,12 +493,16 @@ public class DbModel {
 
             removeDatabase();
             // Runs only if the drop succeeded; any SQLException makes the method return false.
-            executeStatement( "Create Database "+ db );
+            executeStatement( "Create Database "+ db ).close();
             // Reconnects so the connection points at the newly created database.
             reconnect();
 
         } catch (SQLException e) {
             DmtController.setMessage(TAG, "SQL Exception - "+ e.getMessage());
+            // Leaves the maintenance database for the configured one, which a failed drop keeps
+            try {
+                reconnect();
+            } catch (SQLException ignored) {}
             return false;
         }
 
