@@ -1,6 +1,7 @@
 package com.cymeno.dmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -208,6 +209,12 @@ public class DbJobsTest {
 		button("btnClose");
 		pick("cbTrip", "DayTrip");
 		assertEquals("Ferry dock;", items("cbEvent"));
+	}
+
+	@Test
+	public void gapStatisticsOnATripWithoutEventsRunsNothing() throws Exception {
+		pick("cbTrip", "NEW", "text:Empty");
+		assertFalse(AnalyzeTest.runWizard("Gap Statistics").isShowing());
 	}
 
 	@Test

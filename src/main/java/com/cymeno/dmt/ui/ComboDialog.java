@@ -100,10 +100,12 @@ class ComboDialog<T> {
       combo1.addItem(item.getItemAt(i));
       combo2.addItem(item.getItemAt(i));
     }
-    combo1.setSelectedIndex(0);
     // Selects the last copied item. For example, 7 source items give 5 copies, and index 4 equals
-    // 7 - 3. With fewer than three source items the index is negative and an exception is thrown.
-    combo2.setSelectedIndex(item.getItemCount() - 3);
+    // 7 - 3. With only the two special items nothing is copied and nothing is selected.
+    if(combo1.getItemCount() > 0) {
+      combo1.setSelectedIndex(0);
+      combo2.setSelectedIndex(item.getItemCount() - 3);
+    }
 
     panel.add(clabel); panel.add(combo1);
     panel.add(nlabel); panel.add(combo2);
@@ -230,7 +232,8 @@ class ComboDialog<T> {
       return 1;
     else {
       select2 = (T) combo2.getSelectedItem();
-      return 2;
+      // Empty combos (no items to pick) set nothing
+      return (select2 == null) ? 0 : 2;
     }
   }
 
