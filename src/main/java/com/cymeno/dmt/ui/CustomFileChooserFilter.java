@@ -62,8 +62,7 @@ class CustomFileChooserFilter extends FileFilter {
 
     filterText = "Matched Files (Any)";
 
-    // The default image extensions are never added here, so the list stays empty and accept()
-    // rejects every file except directories.
+    // No extensions are added here: with an empty list accept() leaves the choice to the regex.
     this.setMatchFilter(regex);
 
     return;
@@ -151,8 +150,8 @@ class CustomFileChooserFilter extends FileFilter {
     // get the file extension
     String extension = DmtUtils.getExtension(file);
 
-    // An extension must be in the list and also match the regex.
-    if(extension != null && extensions.contains(extension))
+    // An extension must be in the list, if there is one, and also match the regex.
+    if(extension != null && (extensions.isEmpty() || extensions.contains(extension)))
       return extension.matches(regex);
     else
       return false;

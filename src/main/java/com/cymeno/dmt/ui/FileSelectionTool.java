@@ -39,11 +39,10 @@ public class FileSelectionTool {
    }
    
    /**
-    * setFileHidingEnabled(true) hides hidden files, so passing true here hides them rather than
-    * showing them.
+    * setFileHidingEnabled(true) hides hidden files, so it gets the opposite of showHidden.
     */
    public void setShowHiddenFiles(boolean showHidden) {
-      chsFile.setFileHidingEnabled(showHidden);
+      chsFile.setFileHidingEnabled(!showHidden);
    }
    
    /**
