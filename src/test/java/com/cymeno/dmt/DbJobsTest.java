@@ -330,9 +330,10 @@ public class DbJobsTest {
 	public void commitAndSaveWhileDisconnectedReportTheDatabaseError() throws Exception {
 		open(csv(HOME + BEACH));
 		menu("miDbConnect");
-		menu("miDbUpdate");
-		assertEquals("SQL: Failed to commit changes - java.sql.SQLException: Not connected to database", lastDialog());
+		AbstractButton commit = (AbstractButton) Ui.field(Ui.form().getMenu(), "miDbUpdate");
+		assertFalse("Commit is not offered while disconnected", commit.isEnabled());
 		Ui.run(() -> Ui.form().dbConnect(true));
+		assertTrue("and is offered again on Connect", commit.isEnabled());
 		menu("miDbUpdate");
 		menu("miDbConnect");
 		pick("cbEvent", "Home");

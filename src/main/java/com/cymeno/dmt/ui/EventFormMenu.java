@@ -138,7 +138,7 @@ public class EventFormMenu extends JMenuBar  implements EventEnabler {
 		miDbUpdate.addActionListener(listener);
 		dbMenu.add(miDbUpdate);
 
-		miDbExportTrip = new JMenuItem(EXPORT_TRIP, KeyEvent.VK_U);
+		miDbExportTrip = new JMenuItem(EXPORT_TRIP, KeyEvent.VK_T);
 		miDbExportTrip.addActionListener(listener);
 		dbMenu.add(miDbExportTrip);
 		
@@ -207,14 +207,15 @@ public class EventFormMenu extends JMenuBar  implements EventEnabler {
 		// comparing the text against that constant.
 		miDbConnect.setText("Disconnect");
 		miDbExport.setEnabled(true);
-
+		// Commit comes back for a trip opened from a file, as enableOnOpenTrip offers it
+		miDbUpdate.setEnabled(miFileSaveAs.isEnabled());
 	}
 
 	@Override
 	public void enableOnDbDisconnect() {
-		// Disconnecting turns off every item that needs the connection except commit, which is
-		// handled by the trip hooks.
+		// Disconnecting turns off every item that needs the connection.
 		miDbConnect.setText("Connect");
+		miDbUpdate.setEnabled(false);
 		miDbExport.setEnabled(false);
 		miDbImport.setEnabled(false);
 		miDbExportTrip.setEnabled(false);
