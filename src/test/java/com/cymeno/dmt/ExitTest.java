@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.event.WindowEvent;
 import java.security.Permission;
 
 import javax.swing.JFrame;
@@ -22,6 +23,10 @@ public class ExitTest {
 		Ui.run(() -> Ui.form().closeProgram());
 		assertTrue(Ui.dialogs.toString(), Ui.dialogs.get(Ui.dialogs.size() - 1).contains("All changes will be lost. Continue?"));
 		assertTrue("No keeps the window open", frame.isDisplayable());
+		assertTrue("and the event edits marked", Ui.form().isEventChanged());
+		Ui.answer("No");
+		Ui.run(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(Ui.form().isEventChanged());
 
 		System.setSecurityManager(new SecurityManager() {
 			@Override

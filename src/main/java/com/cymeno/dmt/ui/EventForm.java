@@ -687,11 +687,11 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			setMessage( TAG, "Exit cancelled" );
 			close = false;
 		}
-		// The event flag is cleared even when the exit is cancelled, so a second exit attempt does
-		// not ask again about event edits.
-		eventChanged = false;
+		// The event flag is cleared only when the exit goes ahead, so a cancelled exit keeps the
+		// event edits marked.
 		if ( close )
 		{
+			eventChanged = false;
 			frame.dispose();
 		}
 		return( close );
@@ -1519,11 +1519,11 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		// to discard the changes.
 		if ( !tripChanged && !eventChanged || isChangeDiscardable() )
 		{
+			// The user agreed to drop the event edits, so exitApplication asks only about the trip
+			eventChanged = false;
 			controller.exitProgram();
 		}
-		// This line is reached whether or not the exit went ahead, and it clears the event flag
-		// either way.
-		eventChanged = false;
+		// This line is reached only when the exit did not go ahead; exitProgram ends the program.
 		DmtController.setMessage( TAG, "Close Cancelled!" );
 	}
 	
