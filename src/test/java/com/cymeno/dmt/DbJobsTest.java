@@ -171,9 +171,15 @@ public class DbJobsTest {
 		assertEquals("Trip Coast selected!", Ui.message());
 		assertEquals("Home;Beach walk;", items("cbEvent"));
 		pick("cbEvent", "Beach walk");
+		assertFalse(Ui.form().isEventDataChanged());
 		type("txtNotes", "[Swim] cold");
+		assertTrue(Ui.form().isEventDataChanged());
 		button("btnSave");
 		assertEquals("Home;Swim;", query("select description from events order by date"));
+		pick("cbEvent", "Home");
+		type("txtNotes", "Lunch at noon");
+		button("btnSave");
+		assertEquals("Lunch at noon;Swim;", query("select description from events order by date"));
 	}
 
 	@Test

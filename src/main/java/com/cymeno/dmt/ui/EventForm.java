@@ -860,13 +860,13 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 				start = -1;
 			}
 			// If no '[' is present, start stays -1, so the search and the substring begin at index
-			// 0. If no ']' is present, end falls back to length-1, which leaves the final
-			// character out of the description. For example, "[Lunch]\r\nGood" gives "Lunch" as
-			// the description and "Good" as the notes.
+			// 0. If no ']' is present, end falls back to the length, so the whole rest is the
+			// description. For example, "[Lunch]\r\nGood" gives "Lunch" as the description and
+			// "Good" as the notes.
 			int end = notes.indexOf( ']', start+1 );
 			if ( end < 0 )
 			{
-				end = notes.length()-1;
+				end = notes.length();
 			}
 			ret[0] = notes.substring( start+1, end );
 			if ( end+1 < notes.length() )
@@ -1111,15 +1111,15 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		Log.d( TAG, "Comparing Objects:" );
 		Log.d( TAG, "   Original: "+ getSelectedEvent() );
 		Log.d( TAG, "       Form: "+ er );
-		// This is a reference comparison. getEventDataFromForm always returns a fresh copy, so the
-		// result here is always false.
-		if ( er == getSelectedEvent() )
+		// getEventDataFromForm returns a fresh copy, so the two are compared by their file rows,
+		// which hold every field.
+		if ( er.generateCsvString().equals( getSelectedEvent().generateCsvString() ) )
 		{
-			isChanged = true;
+			isChanged = false;
 		}
 		else
 		{
-			isChanged = false;
+			isChanged = true;
 		}
 		return( isChanged );
 	}
