@@ -809,8 +809,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			String conv = FileManager.readString( text );
 			// With no stored description, whole words are taken from the mobile name while the
 			// running description plus the next word stays under 20 characters. For example,
-			// "Coffee shop on Main Street" gives the description "Coffee shop on " and the notes
-			// "MainStreet", because the remaining words are joined without spaces.
+			// "Coffee shop on Main Street at noon" gives the description "Coffee shop on Main " and
+			// the notes "Street at noon".
 			String[] parts = conv.split("\\s+");
 			int idx = 0;
 			String desc = "";
@@ -822,7 +822,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			String notes = "[" + desc + "]\r\n";
 			while ( idx < parts.length )
 			{
-				notes += parts[idx++];
+				notes += parts[idx++] + ( ( idx < parts.length ) ? " " : "" );
 			}
 			return( notes );
 		}
