@@ -1241,7 +1241,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			dr.setDuration( 1L );
 			dr.setTextDuration( "1 sec" );
 		}
-		else if ( dr.getDuration() == 0L )
+		else if ( ( dr != DistanceRecord.EMPTY ) && ( dr.getDuration() == 0L ) )
 		{
 			dr.setDuration( 1L ); // artificial duration set to 1 second
 		}
