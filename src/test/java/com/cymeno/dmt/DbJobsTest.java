@@ -1,6 +1,7 @@
 package com.cymeno.dmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -172,9 +173,15 @@ public class DbJobsTest {
 		assertEquals("Trip Coast selected!", Ui.message());
 		assertEquals("Home;Beach walk;", items("cbEvent"));
 		pick("cbEvent", "Beach walk");
+		assertFalse(Ui.form().isEventDataChanged());
 		type("txtNotes", "[Swim] cold");
+		assertTrue(Ui.form().isEventDataChanged());
 		button("btnSave");
 		assertEquals("Home;Swim;", query("select description from events order by date"));
+		pick("cbEvent", "Home");
+		type("txtNotes", "Lunch at noon");
+		button("btnSave");
+		assertEquals("Lunch at noon;Swim;", query("select description from events order by date"));
 	}
 
 	@Test
@@ -210,6 +217,12 @@ public class DbJobsTest {
 		button("btnClose");
 		pick("cbTrip", "DayTrip");
 		assertEquals("Ferry dock;", items("cbEvent"));
+	}
+
+	@Test
+	public void gapStatisticsOnATripWithoutEventsRunsNothing() throws Exception {
+		pick("cbTrip", "NEW", "text:Empty");
+		assertFalse(AnalyzeTest.runWizard("Gap Statistics").isShowing());
 	}
 
 	@Test
@@ -325,9 +338,10 @@ public class DbJobsTest {
 	public void commitAndSaveWhileDisconnectedReportTheDatabaseError() throws Exception {
 		open(csv(HOME + BEACH));
 		menu("miDbConnect");
-		menu("miDbUpdate");
-		assertEquals("SQL: Failed to commit changes - java.sql.SQLException: Not connected to database", lastDialog());
+		AbstractButton commit = (AbstractButton) Ui.field(Ui.form().getMenu(), "miDbUpdate");
+		assertFalse("Commit is not offered while disconnected", commit.isEnabled());
 		Ui.run(() -> Ui.form().dbConnect(true));
+		assertTrue("and is offered again on Connect", commit.isEnabled());
 		menu("miDbUpdate");
 		menu("miDbConnect");
 		pick("cbEvent", "Home");

@@ -687,11 +687,11 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			setMessage( TAG, "Exit cancelled" );
 			close = false;
 		}
-		// The event flag is cleared even when the exit is cancelled, so a second exit attempt does
-		// not ask again about event edits.
-		eventChanged = false;
+		// The event flag is cleared only when the exit goes ahead, so a cancelled exit keeps the
+		// event edits marked.
 		if ( close )
 		{
+			eventChanged = false;
 			frame.dispose();
 		}
 		return( close );
@@ -809,8 +809,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			String conv = FileManager.readString( text );
 			// With no stored description, whole words are taken from the mobile name while the
 			// running description plus the next word stays under 20 characters. For example,
-			// "Coffee shop on Main Street" gives the description "Coffee shop on " and the notes
-			// "MainStreet", because the remaining words are joined without spaces.
+			// "Coffee shop on Main Street at noon" gives the description "Coffee shop on Main " and
+			// the notes "Street at noon".
 			String[] parts = conv.split("\\s+");
 			int idx = 0;
 			String desc = "";
@@ -822,7 +822,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			String notes = "[" + desc + "]\r\n";
 			while ( idx < parts.length )
 			{
-				notes += parts[idx++];
+				notes += parts[idx++] + ( ( idx < parts.length ) ? " " : "" );
 			}
 			return( notes );
 		}
@@ -860,13 +860,13 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 				start = -1;
 			}
 			// If no '[' is present, start stays -1, so the search and the substring begin at index
-			// 0. If no ']' is present, end falls back to length-1, which leaves the final
-			// character out of the description. For example, "[Lunch]\r\nGood" gives "Lunch" as
-			// the description and "Good" as the notes.
+			// 0. If no ']' is present, end falls back to the length, so the whole rest is the
+			// description. For example, "[Lunch]\r\nGood" gives "Lunch" as the description and
+			// "Good" as the notes.
 			int end = notes.indexOf( ']', start+1 );
 			if ( end < 0 )
 			{
-				end = notes.length()-1;
+				end = notes.length();
 			}
 			ret[0] = notes.substring( start+1, end );
 			if ( end+1 < notes.length() )
@@ -1111,15 +1111,15 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		Log.d( TAG, "Comparing Objects:" );
 		Log.d( TAG, "   Original: "+ getSelectedEvent() );
 		Log.d( TAG, "       Form: "+ er );
-		// This is a reference comparison. getEventDataFromForm always returns a fresh copy, so the
-		// result here is always false.
-		if ( er == getSelectedEvent() )
+		// getEventDataFromForm returns a fresh copy, so the two are compared by their file rows,
+		// which hold every field.
+		if ( er.generateCsvString().equals( getSelectedEvent().generateCsvString() ) )
 		{
-			isChanged = true;
+			isChanged = false;
 		}
 		else
 		{
-			isChanged = false;
+			isChanged = true;
 		}
 		return( isChanged );
 	}
@@ -1241,7 +1241,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			dr.setDuration( 1L );
 			dr.setTextDuration( "1 sec" );
 		}
-		else if ( dr.getDuration() == 0L )
+		else if ( ( dr != DistanceRecord.EMPTY ) && ( dr.getDuration() == 0L ) )
 		{
 			dr.setDuration( 1L ); // artificial duration set to 1 second
 		}
@@ -1519,11 +1519,11 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		// to discard the changes.
 		if ( !tripChanged && !eventChanged || isChangeDiscardable() )
 		{
+			// The user agreed to drop the event edits, so exitApplication asks only about the trip
+			eventChanged = false;
 			controller.exitProgram();
 		}
-		// This line is reached whether or not the exit went ahead, and it clears the event flag
-		// either way.
-		eventChanged = false;
+		// This line is reached only when the exit did not go ahead; exitProgram ends the program.
 		DmtController.setMessage( TAG, "Close Cancelled!" );
 	}
 	
