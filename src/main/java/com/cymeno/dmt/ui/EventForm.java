@@ -564,12 +564,13 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		Log.t( TAG, "selectEventType( " + type + " )" );
 		
 		// When the type is EMPTY or has no name, the combo is moved to index 0, the EMPTY entry
-		// added first by setEventTypeList. The matching loop below still runs afterwards.
+		// added first by setEventTypeList; before any list is set (started without the database)
+		// the combo is empty and nothing is selected. The matching loop below still runs afterwards.
 		if ( ( type == EventType.EMPTY ) || type.getName().isEmpty() )
 		{
 			Log.d( TAG, "Selecting EMPTY record" );
 			enableListeners( false );
-			cbEventType.setSelectedIndex( 0 );
+			cbEventType.setSelectedIndex( cbEventType.getItemCount() > 0 ? 0 : -1 );
 			enableListeners( true );
 		}
 		for ( int i = 0; i < cbEventType.getItemCount(); i++ )
