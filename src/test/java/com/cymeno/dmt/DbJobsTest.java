@@ -252,6 +252,9 @@ public class DbJobsTest {
 		pick("cbEventSubType", "NEW", "text:Brunch");
 		assertEquals("Brunch", shown("cbEventSubType"));
 		assertEquals("Brunch|Food;Suite|hotel;", query("select name, event_type from event_subtypes order by 1"));
+		// Keeping the changes keeps the event they belong to
+		pick("cbEvent", "Beach walk", "No");
+		assertEquals("Home", shown("cbEvent"));
 		button("btnSave");
 		assertEquals("Food|Brunch;", query("select type, subtype from events where type <> ''"));
 	}

@@ -75,6 +75,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 	// Variables
 	private boolean eventChanged;
 	private boolean tripChanged;
+	private EventRecord shownEvent = EventRecord.EMPTY;
 	// Constants
 	public static final String TAG = EventForm.class.getSimpleName();
 	public static final LogTranslator Log = new LogTranslator( EventForm.TAG );
@@ -524,6 +525,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		}
 		eventChanged = false;
 		selectEventPart( e );
+		shownEvent = e;
 		txtDate.setText( LocationRecord.getSqlDateString( e.getMobileData().getDate() ) );
 		selectEventType( e.getEventSubType().getType() );
 		// This runs after selectEventType, which rebuilds the subtype list and resets it to EMPTY.
@@ -982,6 +984,8 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		if ( eventChanged && !isChangeDiscardable() )
 		{
 			Log.d( TAG, "Event change aborted" );
+			// The combo goes back to the event the form still shows, so Save keeps to it
+			selectEventPart( shownEvent );
 			return;
 		}
 		eventChanged = false;
