@@ -178,9 +178,8 @@ public class TripStatistics {
   public BaseStats calculateTripData(TripDbRecord trip) {
     Log.t(TAG, "calculateTripData( "+trip+" )");
     // tripData is replaced on every call, so later rollups compare against the most recently
-    // calculated trip; it and totalTime are cleared first so this trip sets its own total time.
+    // calculated trip; it is cleared first so this trip's rollup sets its own total time.
     tripData = null;
-    totalTime = 0;
     tripData = calculateRollupData(trip.getTripId(), trip.getList());
     return tripData;
   }
