@@ -43,8 +43,7 @@ public class Geocoder
 	private static final String JSON = "json"; 	
 	
 	/* API_KEY for Google */
-	private static final String API_KEY = new StringBuilder("key=")
-			.append(DmtProperties.getProperty("geocoder.api.key")).toString();	
+	private static final String API_KEY = "key=" + DmtProperties.getProperty("geocoder.api.key");	
 	
 	private static Geocoder instance = null;
 	
@@ -54,11 +53,7 @@ public class Geocoder
     public static final String STATUS_OK = "OK";
     public static final String STATUS_ZERO_RESULTS = "ZERO_RESULTS";
     public static final String STATUS_INVALID_REQUEST = "INVALID_REQUEST";
-    /**
-     * This constant holds the text exactly as written here and is compared against response
-     * statuses only through code that uses it.
-     */
-    public static final String STATUS_MAX_ELEMENTS_EXCEEDED = "MAX_ELEMENTS_EXEECED";
+    public static final String STATUS_MAX_ELEMENTS_EXCEEDED = "MAX_ELEMENTS_EXCEEDED";
     public static final String STATUS_OVER_QUERY_LIMIT = "OVER_QUERY_LIMIT";
     public static final String STATUS_REQUEST_DENIED = "REQUEST_DENIED";
     public static final String STATUS_UNKNOWN_ERROR = "UNKNOWN_ERROR";
@@ -130,7 +125,7 @@ public class Geocoder
 	
 	private String getRequest(String url) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("getRequest( ").append(hideKey(url)).append(" )").toString());
+		Log.t(TAG, "getRequest( " + hideKey(url) + " )");
 		URL obj = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 		conn.setRequestMethod("GET");
@@ -140,10 +135,10 @@ public class Geocoder
 		{
 			// The connection is released first; the response code stays known for the message.
 			conn.disconnect();
-			throw new IOException(new StringBuilder("URL: ")
-			   .append(hideKey(url))
-			   .append(", Response: ")
-			   .append(conn.getResponseCode()).toString());
+			throw new IOException("URL: "
+			   + hideKey(url)
+			   + ", Response: "
+			   + conn.getResponseCode());
 			
 		} 
 		
@@ -168,7 +163,7 @@ public class Geocoder
 			// close the reader, also when a read fails
 			reader.close();
 		}
-        Log.d(TAG, new StringBuilder("Returning ").append(buffer.length()).append(" characters.").toString());
+        Log.d(TAG, "Returning " + buffer.length() + " characters.");
 		return buffer.toString();
 	}
 	
@@ -176,85 +171,85 @@ public class Geocoder
 	private String buildReverseGeocodeSearch(String type, LatLng latlng)
 	{
 		
-		String url = new StringBuilder(Geocoder.googleGeocodeUrl)
-				.append("/").append(type)
-				.append("?latlng=").append(latlng.getDisplayString())
-				.append("&").append(Geocoder.API_KEY).toString();
-		Log.d(TAG,new StringBuilder("url=").append(hideKey(url)).toString());
+		String url = googleGeocodeUrl
+				+ "/" + type
+				+ "?latlng=" + latlng.getDisplayString()
+				+ "&" + API_KEY;
+		Log.d(TAG,"url=" + hideKey(url));
 		return url;
 	}
 	
 	private String buildGeocodeSearch(String type, String address)
 	{
-		String url = new StringBuilder(Geocoder.googleGeocodeUrl)
-				.append("/").append(type)
-				.append("?address=").append(DmtUtils.toUrlString(address))
-				.append("&").append(Geocoder.API_KEY).toString();
-		Log.d(TAG,new StringBuilder("url=").append(hideKey(url)).toString());
+		String url = googleGeocodeUrl
+				+ "/" + type
+				+ "?address=" + DmtUtils.toUrlString(address)
+				+ "&" + API_KEY;
+		Log.d(TAG,"url=" + hideKey(url));
 		return url;
 	}
 	
 	private String buildNearbySearch(String type, HashMap<String, String> params)
 	{
-		String url = new StringBuilder(Geocoder.googlePlaceUrl)
-				.append("/").append(nearbySearch)
-				.append("/").append(type)
-				.append("?").toString();
+		String url = googlePlaceUrl
+				+ "/" + nearbySearch
+				+ "/" + type
+				+ "?";
 		// The parameter order follows HashMap iteration and is not fixed; each pair ends with "&"
 		// so the key can be appended last. Values are not encoded here.
 		for (String s : params.keySet())
 		{
-			url = new StringBuilder(url).append(s).append("=").append(params.get(s)).append("&").toString();
+			url += s + "=" + params.get(s) + "&";
 		}
-		url = new StringBuilder(url).append(Geocoder.API_KEY).toString();
-		Log.d(TAG,new StringBuilder("url=").append(hideKey(url)).toString());
+		url += API_KEY;
+		Log.d(TAG,"url=" + hideKey(url));
 		return url;		
 	}
 	
 	private String buildDetailSearch(String type, String placeId)
 	{
-		String url = new StringBuilder(Geocoder.googlePlaceUrl)
-				.append("/").append(detailSearch)
-				.append("/").append(type)
-				.append("?placeid=").append(placeId)
-				.append("&").append(Geocoder.API_KEY).toString();
-		Log.d(TAG,new StringBuilder("url=").append(hideKey(url)).toString());
+		String url = googlePlaceUrl
+				+ "/" + detailSearch
+				+ "/" + type
+				+ "?placeid=" + placeId
+				+ "&" + API_KEY;
+		Log.d(TAG,"url=" + hideKey(url));
 		return url;		
 	}
 	
 	private String buildDistanceSearch(String type, HashMap<String, String> params)
 	{
-		String url = new StringBuilder(Geocoder.googleDistanceUrl)
-				.append("/").append(type)
-				.append("?").toString();
+		String url = googleDistanceUrl
+				+ "/" + type
+				+ "?";
 		for (String s : params.keySet())
 		{
-			url = new StringBuilder(url).append(s).append("=").append(params.get(s)).append("&").toString();
+			url += s + "=" + params.get(s) + "&";
 		}
-		url = new StringBuilder(url).append(Geocoder.API_KEY).toString();
-		Log.d(TAG,new StringBuilder("url=").append(hideKey(url)).toString());
+		url += API_KEY;
+		Log.d(TAG,"url=" + hideKey(url));
 		return url;		
 	}
 	
 	private ArrayList<GeocodeRecord> parseGeocodeSearchResponse( String result ) throws IOException
 	{
 		// The whole raw response goes to the trace log.
-		Log.t(TAG, new StringBuilder("parseGeocodeSearchResponse( ").append(result).append(" )").toString());
+		Log.t(TAG, "parseGeocodeSearchResponse( " + result + " )");
 		try
 		{
 			ArrayList<GeocodeRecord> list = new ArrayList<GeocodeRecord>();
 			
 			// Parse the response
 			Object obj = parser.parse(result);
-			Log.d(TAG, new StringBuilder("obj: ").append(obj).toString());
+			Log.d(TAG, "obj: " + obj);
 			JSONObject jObj = (JSONObject) obj;
 			
 			// Check the status
 			status = (String) jObj.get("status");
-			Log.d(TAG, new StringBuilder("Status: ").append(status).toString());
+			Log.d(TAG, "Status: " + status);
 			// A non-OK status returns null rather than throwing; the public callers turn that null
 			// into an IOException carrying the stored status.
-			if (!status.equals("OK")) return null;
+			if (!status.equals(STATUS_OK)) return null;
 			
 			JSONArray results = (JSONArray) jObj.get("results");
 			// An OK status with an empty results array is treated as a failure and throws, so
@@ -290,16 +285,16 @@ public class Geocoder
 				double lng = ((Number) location.get("lng")).doubleValue();
 				gr.setGeoLocation(new LatLng(lat, lng));
 
-				Log.d(TAG, new StringBuilder("Adding ").append(gr).toString());
+				Log.d(TAG, "Adding " + gr);
 				list.add(gr);
 			}
 
-			Log.d(TAG, new StringBuilder("Number of Results: ").append(list.size()).toString());
+			Log.d(TAG, "Number of Results: " + list.size());
 			return list;
 		}
 		catch (ParseException pe)
 		{
-			throw new IOException(new StringBuilder("Failed to parse URL - ").append(pe).toString());
+			throw new IOException("Failed to parse URL - " + pe);
 		}
 		
 		
@@ -307,19 +302,19 @@ public class Geocoder
 	
 	private ArrayList<GeocodeRecord> parseNearbySearchResponse(String result) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("parseNearbySearchResponse( ").append(result).append(" )").toString());
+		Log.t(TAG, "parseNearbySearchResponse( " + result + " )");
 		try
 		{
 			ArrayList<GeocodeRecord> list = new ArrayList<GeocodeRecord>();
 			
 			Object obj = parser.parse(result);
-			Log.d(TAG, new StringBuilder("obj: ").append(obj).toString());
+			Log.d(TAG, "obj: " + obj);
 			JSONObject jObj = (JSONObject) obj;
 			
 			/* Check the status */
 			status = (String) jObj.get("status");
-			Log.d(TAG, new StringBuilder("Status: ").append(status).toString());
-			if (!status.equals("OK")) return null;
+			Log.d(TAG, "Status: " + status);
+			if (!status.equals(STATUS_OK)) return null;
 			
 			/* Save the token */
 			if (nextToken != null) prevToken = nextToken;
@@ -329,7 +324,7 @@ public class Geocoder
 			
 			/* retrieve the results */
 			JSONArray results = (JSONArray) jObj.get("results");
-			Log.d(TAG, new StringBuilder("Results: ").append(results.size()).toString());
+			Log.d(TAG, "Results: " + results.size());
 			if (results.size() == 0) throw new IOException("result set is empty");
 			for (Object iObj : results)
 			{
@@ -338,13 +333,13 @@ public class Geocoder
 				
 				/* Deal with the address */
 				JSONObject resultItem = (JSONObject) iObj;
-				Log.d(TAG, new StringBuilder("Item: ").append(resultItem).toString());
+				Log.d(TAG, "Item: " + resultItem);
 				
 				// Use the address components when present, otherwise fall back to the vicinity
 				JSONArray address = (JSONArray) resultItem.get("address_components");
 				if (address != null)
 				{
-					Log.d(TAG, new StringBuilder("Address: ").append(address).toString());
+					Log.d(TAG, "Address: " + address);
 					Iterator<JSONObject> itr = address.iterator();
 					while (itr.hasNext())
 					{
@@ -374,16 +369,16 @@ public class Geocoder
 				double lng = ((Number) location.get("lng")).doubleValue();
 				gr.setGeoLocation(new LatLng(lat, lng));
 				
-				Log.d(TAG, new StringBuilder("Adding ").append(gr).toString());
+				Log.d(TAG, "Adding " + gr);
 				list.add(gr);
 			}
 			
-			Log.d(TAG, new StringBuilder("Number of Results: ").append(list.size()).toString());
+			Log.d(TAG, "Number of Results: " + list.size());
 			return list;
 		}
 		catch (ParseException pe)
 		{
-			throw new IOException(new StringBuilder("Failed to parse URL - ").append(pe).toString());
+			throw new IOException("Failed to parse URL - " + pe);
 		}
 
 
@@ -411,18 +406,18 @@ public class Geocoder
 	
 	private GeocodeRecord parseDetailSearchResponse(String result) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("parseNearbySearchResponse( ").append(result).append(" )").toString());
+		Log.t(TAG, "parseNearbySearchResponse( " + result + " )");
 		try
 		{
 			// Parse the response
 			Object obj = parser.parse(result);
-			Log.d(TAG, new StringBuilder("obj: ").append(obj).toString());
+			Log.d(TAG, "obj: " + obj);
 			JSONObject jObj = (JSONObject) obj;
 			
 			// Check the status
 			status = (String) jObj.get("status");
-			Log.d(TAG, new StringBuilder("Status: ").append(status).toString());
-			if (!status.equals("OK")) return null;
+			Log.d(TAG, "Status: " + status);
+			if (!status.equals(STATUS_OK)) return null;
 			
 			// There will be only one result
 			GeocodeRecord gr = GeocodeRecord.EMPTY.copy();
@@ -452,12 +447,12 @@ public class Geocoder
 			
 			gr.setUtcOffset((String) resultItem.get("utc_offset"));
 			
-			Log.d(TAG, new StringBuilder("Returning ").append(gr).toString());
+			Log.d(TAG, "Returning " + gr);
 			return gr;
 		}
 		catch (ParseException pe)
 		{
-			throw new IOException(new StringBuilder("Failed to parse URL - ").append(pe).toString());
+			throw new IOException("Failed to parse URL - " + pe);
 		}
 
 
@@ -465,20 +460,20 @@ public class Geocoder
 	
 	public DistanceRecord parseDistanceMatrixResponse(String result) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("parseDistanceMatrixResponse( ").append(result).append(" )").toString());
+		Log.t(TAG, "parseDistanceMatrixResponse( " + result + " )");
 		try
 		{
 			// Parse the response
 			Object obj = parser.parse(result);
-			Log.d(TAG, new StringBuilder("obj: ").append(obj).toString());
+			Log.d(TAG, "obj: " + obj);
 			JSONObject jObj = (JSONObject) obj;
 			
 			/* Check the status */
 			status = (String) jObj.get("status");
-			Log.d(TAG, new StringBuilder("Status: ").append(status).toString());
+			Log.d(TAG, "Status: " + status);
 			// A failed top-level status returns the shared EMPTY record itself, not a copy, so
 			// callers must not change what comes back.
-			if (!status.equals("OK")) return DistanceRecord.EMPTY;
+			if (!status.equals(STATUS_OK)) return DistanceRecord.EMPTY;
 			
 			DistanceRecord dr = DistanceRecord.EMPTY.copy();
 
@@ -505,9 +500,9 @@ public class Geocoder
 			String elementStatus = (String) elObj.get("status");
 			// An element-level failure is stored in status with an "element:" prefix so it can be
 			// told apart from a top-level status, for example "element:NOT_FOUND".
-			if (!elementStatus.equals("OK"))
+			if (!elementStatus.equals(STATUS_OK))
 			{
-				status = new StringBuilder("element:").append(elementStatus).toString();
+				status = "element:" + elementStatus;
 				return DistanceRecord.EMPTY;
 			}
 			
@@ -520,23 +515,23 @@ public class Geocoder
 			JSONObject duration = (JSONObject) elObj.get("duration");
 			dr.setDuration( ((Number) duration.get("value")).longValue());
 			
-			Log.d(TAG, new StringBuilder("Returning: ").append(dr).toString());
+			Log.d(TAG, "Returning: " + dr);
 			return dr;
 		}
 		catch (ParseException pe)
 		{
-			throw new IOException(new StringBuilder("Failed to parse URL - ").append(pe).toString());
+			throw new IOException("Failed to parse URL - " + pe);
 		}
 	}
 	
 	private void setAddressComponent(GeocodeRecord gr, JSONObject resultObj)  throws IOException
 	{
-		Log.t(TAG, new StringBuilder("setAddressComponent( ").append(gr).append(", ").append(resultObj).append(" )").toString());
+		Log.t(TAG, "setAddressComponent( " + gr + ", " + resultObj + " )");
 		// Each component is classified by its first type only; the short name is the value stored.
 		String value = (String) resultObj.get("short_name");
 		JSONArray types = (JSONArray) resultObj.get("types");
 		String type = (String) types.get(0);
-		Log.d(TAG,new StringBuilder("type: ").append(type).append(", value: ").append(value).toString());
+		Log.d(TAG,"type: " + type + ", value: " + value);
 		switch(type)
 		{
 		// The postal code suffix is ignored on purpose so it does not fall into the store through
@@ -549,9 +544,9 @@ public class Geocoder
 			gr.setAddress(value);
 			break;
 		case "route":
-			// String.valueOf turns a null address into the text "null", so a route without a
+			// A null address turns into the text "null", so a route without a
 			// street number before it gives an address such as "null Main St".
-			gr.setAddress(new StringBuilder(String.valueOf(gr.getAddress())).append(" ").append(value).toString());
+			gr.setAddress(gr.getAddress() + " " + value);
 			break;
 		case "locality":
 			gr.setCity(value);
@@ -571,7 +566,7 @@ public class Geocoder
 		// Any type not listed above overwrites the store, so when several unknown components come
 		// in a row, the last one wins.
 		default:
-			Log.d(TAG, new StringBuilder("Adding ").append(type).append(" to store (").append(value).append(")").toString());
+			Log.d(TAG, "Adding " + type + " to store (" + value + ")");
 			gr.setStore(value);
 			break;
 		}				
@@ -597,7 +592,7 @@ public class Geocoder
 	
 	public DistanceRecord getDistance(EventRecord origin, EventRecord dest) throws IOException
 	{
-		Log.t(TAG,new StringBuilder("getDistance( ").append(origin).append(", ").append(dest).append(" )").toString());
+		Log.t(TAG,"getDistance( " + origin + ", " + dest + " )");
 		// A fresh map is used so that the origin and destination entries added by the overload do
 		// not leak into a caller's map.
 		HashMap<String,String> params = new HashMap<String,String>();
@@ -606,19 +601,19 @@ public class Geocoder
 	
 	public DistanceRecord getDistance(EventRecord origin, EventRecord dest, HashMap<String,String> params) throws IOException
 	{
-        Log.t(TAG,new StringBuilder("getDistance( ").append(origin).append(", ").append(dest).append(", ").append(params.size()).append(" )").toString());
+        Log.t(TAG,"getDistance( " + origin + ", " + dest + ", " + params.size() + " )");
         // Origin choice order: a non-empty place id wins, then a valid mobile location, and the
         // formatted address is the last resort; the same order is used for the destination.
-        if (!origin.getGeoData().getPlaceId().isEmpty()) params.put("origins", new StringBuilder("place_id:").append(origin.getGeoData().getPlaceId()).toString());
+        if (!origin.getGeoData().getPlaceId().isEmpty()) params.put("origins", "place_id:" + origin.getGeoData().getPlaceId());
         else if (origin.getMobileData().getLocation().isValid()) params.put("origins",origin.getMobileData().getLocation().getDisplayString());
         else params.put("origins", DmtUtils.toUrlString(origin.getGeoData().getFormattedAddress()));
         
-        if (!dest.getGeoData().getPlaceId().isEmpty()) params.put("destinations", new StringBuilder("place_id:").append(dest.getGeoData().getPlaceId()).toString());
+        if (!dest.getGeoData().getPlaceId().isEmpty()) params.put("destinations", "place_id:" + dest.getGeoData().getPlaceId());
         else if (dest.getMobileData().getLocation().isValid()) params.put("destinations",dest.getMobileData().getLocation().getDisplayString());
         else params.put("destinations", DmtUtils.toUrlString(dest.getGeoData().getFormattedAddress()));
         
 		// Build the distance search
-		String url = buildDistanceSearch(Geocoder.JSON, params);
+		String url = buildDistanceSearch(JSON, params);
 		
 		// Perform the http get to the distance site
 		String data = getRequest(url);
@@ -629,10 +624,10 @@ public class Geocoder
 	
 	public ArrayList<MatchRecord> reverseGeocode(LatLng latlng) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("reverseGeocode( ").append(latlng).append(" )").toString());
+		Log.t(TAG, "reverseGeocode( " + latlng + " )");
 		
 		/* build geocode Search */
-		String url = getInstance().buildReverseGeocodeSearch(Geocoder.JSON, latlng);
+		String url = getInstance().buildReverseGeocodeSearch(JSON, latlng);
 		
 		/* Make Request to Google */
 		String data = getInstance().getRequest(url);
@@ -642,7 +637,7 @@ public class Geocoder
 		
 		// Read after parsing, because the parser is what sets the status.
 		String status = getInstance().getLastRequestStatus();
-		if (list == null) throw new IOException(new StringBuilder("Last Request did not work, RC=").append(status).toString());
+		if (list == null) throw new IOException("Last Request did not work, RC=" + status);
 		
 		/* Pass along the value */
 		return buildMatchRecordList(list);
@@ -650,10 +645,10 @@ public class Geocoder
 	
 	public ArrayList<MatchRecord> geocode(String address) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("geocode( ").append(address).append(" )").toString());
+		Log.t(TAG, "geocode( " + address + " )");
 		
 		/* build geocode Search */
-		String url = getInstance().buildGeocodeSearch(Geocoder.JSON, address);
+		String url = getInstance().buildGeocodeSearch(JSON, address);
 		
 		/* Make Request to Google */
 		String data = getInstance().getRequest(url);
@@ -662,7 +657,7 @@ public class Geocoder
 		ArrayList<GeocodeRecord> list = getInstance().parseGeocodeSearchResponse(data);
 		
 		String status = getInstance().getLastRequestStatus();
-		if (list == null) throw new IOException(new StringBuilder("Last Request did not work, RC=").append(status).toString());
+		if (list == null) throw new IOException("Last Request did not work, RC=" + status);
 		
 		/* Pass along the value */
 		return buildMatchRecordList(list);
@@ -670,11 +665,11 @@ public class Geocoder
 	
 	public ArrayList<MatchRecord> nearbySearch(LatLng latlng, HashMap<String, String> params) throws IOException
     {
-        Log.t(TAG, new StringBuilder("nearbySearch( ").append(latlng).append(", ").append(params.size()).append(" )").toString());
+        Log.t(TAG, "nearbySearch( " + latlng + ", " + params.size() + " )");
         // The caller's map is changed in place: "location" is added or overwritten, so the same
         // map passed again keeps this value.
         params.put("location",latlng.getDisplayString());
-        String url = getInstance().buildNearbySearch(Geocoder.JSON, params);
+        String url = getInstance().buildNearbySearch(JSON, params);
         
         String data = getInstance().getRequest(url);
         
@@ -682,20 +677,20 @@ public class Geocoder
         if (params.get("token") == null) resetTokens();
         ArrayList<GeocodeRecord> list = getInstance().parseNearbySearchResponse(data);
         String status = getInstance().getLastRequestStatus();
-        if (list == null) throw new IOException(new StringBuilder("Last Request did not work, RC=").append(status).toString());
+        if (list == null) throw new IOException("Last Request did not work, RC=" + status);
 
         return buildMatchRecordList(list);
     }
 
 	public GeocodeRecord detail(String placeId) throws IOException
 	{
-		Log.t(TAG, new StringBuilder("detail( ").append(placeId).append(" )").toString());
-		String url = getInstance().buildDetailSearch(Geocoder.JSON, placeId);
+		Log.t(TAG, "detail( " + placeId + " )");
+		String url = getInstance().buildDetailSearch(JSON, placeId);
 		String data = getInstance().getRequest(url);
 		GeocodeRecord gr = getInstance().parseDetailSearchResponse(data);
 		
 		String status = getInstance().getLastRequestStatus();
-		if (gr == null) throw new IOException(new StringBuilder("Last Request did not work, RC=").append(status).toString());
+		if (gr == null) throw new IOException("Last Request did not work, RC=" + status);
 		return gr;
 	}
 
