@@ -42,9 +42,9 @@ public class DirtFarmer {
 		// Exactly one of lfm, tfm and efm is set, and every getter must repeat this same three-way
 		// test so it reaches the non-null one. Here any source ending in "mobile" picks
 		// TripFileManager.
-		if (source.equals("legacy")) {
+		if (source.equals(TripDbRecord.SOURCE_LEGACY)) {
 			this.lfm = new LegacyFileManager(tdr.getFileName());
-		} else if (source.endsWith("mobile")) {
+		} else if (source.endsWith(TripDbRecord.SOURCE_MOBILE)) {
 			this.tfm = new TripFileManager(tdr.getFileName());
 		} else {
 			this.efm = new EventFileManager(tdr.getFileName());
@@ -65,11 +65,11 @@ public class DirtFarmer {
 		// Source text comes from readFirstLine, which yields "legacy", "mobile" or "event", or an
 		// error message on failure, which is thrown. Unlike the getters, this branch uses
 		// equals("mobile"), so only the exact word selects TripFileManager.
-		if (source.equals("legacy")) {
+		if (source.equals(TripDbRecord.SOURCE_LEGACY)) {
 			this.lfm = new LegacyFileManager(file, file.getName());
-		} else if (source.equals("mobile")) {
+		} else if (source.equals(TripDbRecord.SOURCE_MOBILE)) {
 			this.tfm = new TripFileManager(file, file.getName());
-		} else if (source.equals("event")) {
+		} else if (source.equals(TripDbRecord.SOURCE_EVENT)) {
 			this.efm = new EventFileManager(file, file.getName());
 		} else {
 			throw new IOException(source);
@@ -85,9 +85,9 @@ public class DirtFarmer {
 	 * Getters - Delegated to the appropriate FileManager.
 	 */
 	public String getFileName() {
-		if (source.equals("legacy")) {
+		if (source.equals(TripDbRecord.SOURCE_LEGACY)) {
 			return lfm.getHeader().getFileName();
-		} else if (source.endsWith("mobile")) {
+		} else if (source.endsWith(TripDbRecord.SOURCE_MOBILE)) {
 			return tfm.getHeader().getFileName();
 		} else {
 			return efm.getHeader().getFileName();
@@ -99,9 +99,9 @@ public class DirtFarmer {
 	}
 
 	public String getTripName() {
-		if (source.equals("legacy")) {
+		if (source.equals(TripDbRecord.SOURCE_LEGACY)) {
 			return lfm.getHeader().getTripName();
-		} else if (source.endsWith("mobile")) {
+		} else if (source.endsWith(TripDbRecord.SOURCE_MOBILE)) {
 			return tfm.getHeader().getTripName();
 		} else {
 			return efm.getHeader().getTripName();
@@ -116,7 +116,7 @@ public class DirtFarmer {
 	public int getTripId() {
 		if (tripId != 0) {
 			return tripId;
-		} else if (source.equals("legacy") && lfm.getHeader().getTripId() != 0) {
+		} else if (source.equals(TripDbRecord.SOURCE_LEGACY) && lfm.getHeader().getTripId() != 0) {
 			return lfm.getHeader().getTripId();
 		} else if (efm != null && efm.getHeader().getTripId() != 0) {
 			return efm.getHeader().getTripId();
@@ -126,9 +126,9 @@ public class DirtFarmer {
 	}
 
 	public ArrayList<EventRecord> getList() {
-		if (source.equals("legacy")) {
+		if (source.equals(TripDbRecord.SOURCE_LEGACY)) {
 			return lfm.getList();
-		} else if (source.endsWith("mobile")) {
+		} else if (source.endsWith(TripDbRecord.SOURCE_MOBILE)) {
 			return tfm.getList();
 		} else {
 			return efm.getList();
@@ -136,9 +136,9 @@ public class DirtFarmer {
 	}
 	
 	public FileManager getFileManager() {
-		if (source.equals("legacy")) {
+		if (source.equals(TripDbRecord.SOURCE_LEGACY)) {
 			return lfm;
-		} else if (source.endsWith("mobile")) {
+		} else if (source.endsWith(TripDbRecord.SOURCE_MOBILE)) {
 			return tfm;
 		} else {
 			return efm;
@@ -181,9 +181,9 @@ public class DirtFarmer {
 			return true;
 		}
 		if (record.isNew()) {
-			record.getMobileData().setName(record.getMobileData().getName().replaceFirst("NEW: ", ""));
+			record.getMobileData().setName(record.getMobileData().getName().replaceFirst(DmtUtils.NEW_PREFIX, ""));
 		} else if (record.isUpdated()) {
-			record.getMobileData().setName(record.getMobileData().getName().replaceFirst("UPD: ", ""));
+			record.getMobileData().setName(record.getMobileData().getName().replaceFirst(DmtUtils.UPDATE_PREFIX, ""));
 		}
 
 		// A record that replaced its match but failed to write is in the list already
@@ -257,12 +257,12 @@ public class DirtFarmer {
 				}
 				// A trip with no events has only its trip record: one field is a mobile one
 				if (record.length <= (line == null ? 1 : 5)) {
-					source = "mobile";
+					source = TripDbRecord.SOURCE_MOBILE;
 				} else {
-					source = "event";
+					source = TripDbRecord.SOURCE_EVENT;
 				}
 			} else {
-				source = "legacy";
+				source = TripDbRecord.SOURCE_LEGACY;
 			} 
 		} catch (FileNotFoundException e) {
 			return "Read failed on '" + file + "': " + e;
@@ -277,10 +277,10 @@ public class DirtFarmer {
 	@Override
 	public String toString() {
 		StringBuffer s = new StringBuffer();
-		String nl = ",";
-		s.append("Source=" + source + nl);
-		s.append("TripName=" + getTripName() + nl);
-		s.append("FileName=" + getFileName() + nl);
+		String sep = ",";
+		s.append("Source=" + source + sep);
+		s.append("TripName=" + getTripName() + sep);
+		s.append("FileName=" + getFileName() + sep);
 		s.append("ListSize=" + getList().size());
 		return s.toString();
 	}

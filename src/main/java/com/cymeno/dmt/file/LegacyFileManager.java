@@ -71,7 +71,7 @@ public class LegacyFileManager extends FileManager<TripDbRecord, LegacyRecord> {
 		// Both the trip name and the file name are the original file name without its extension.
 		TripDbRecord tdr =  new TripDbRecord( 0, DmtUtils.removeExtension(originalFile.getName()) );
 		tdr.setFileName( DmtUtils.removeExtension(originalFile.getName()) );
-		tdr.setSource("legacy");
+		tdr.setSource(TripDbRecord.SOURCE_LEGACY);
 		return tdr;
 	}
 

@@ -2,6 +2,7 @@ package com.cymeno.dmt.geocode;
 
 import com.cymeno.dmt.DmtController;
 import com.cymeno.dmt.db.DbModel;
+import com.cymeno.dmt.db.DbModelEvents;
 import com.cymeno.dmt.types.EventRecord;
 import com.cymeno.dmt.types.EventSubType;
 import com.cymeno.dmt.types.EventType;
@@ -100,7 +101,7 @@ public class TripStatistics {
       String name = getEstKey(est);
       // The distance is passed unchanged to getEventsWithinRange for each event in the list. A
       // null list yields null, and that subtype is left out of mapData.
-      ArrayList<EventRecord> points = getPoints(804.67, mapLists.get(name));
+      ArrayList<EventRecord> points = getPoints(DbModelEvents.HALF_MILE, mapLists.get(name));
       if(null != points) {
         // generate the statistics for these points
         mapData.put(name, calculateRollupData(0, points));
@@ -234,8 +235,6 @@ public class TripStatistics {
     if(null == keepList) {
       if(null != addList) {
         keepList = addList;
-      } else {
-        keepList = null;
       }
       return keepList;
     } else if (null == addList) {

@@ -2,6 +2,7 @@ package com.cymeno.dmt.types;
 
 import com.cymeno.dmt.DmtDataType;
 import com.cymeno.dmt.file.FileManager;
+import com.cymeno.dmt.util.DmtUtils;
 import com.cymeno.dmt.util.LatLng;
 import com.cymeno.dmt.util.LogTranslator;
 import com.cymeno.shared.types.LocationRecord;
@@ -288,19 +289,19 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 
 		// Start offsets of the nested records within the CSV row
 		int lrIdxBase	= IDX_DATE;
-		int grIdxBase	= lrIdxBase + 5;
-		int dIdxBase	= grIdxBase + 13;
+		int grIdxBase	= lrIdxBase + LocationRecord.REQUIRED_FIELDS;
+		int dIdxBase	= grIdxBase + GeocodeRecord.REQUIRED_FIELDS;
 		int estIdxBase	= dIdxBase + 2;
 		int sIdxBase	= estIdxBase + EventSubType.REQUIRED_FIELDS;
 
-		String lrArray[] = new String[5];
+		String lrArray[] = new String[LocationRecord.REQUIRED_FIELDS];
 
 		for ( int i = 0 ; i < lrArray.length ; i++ )
 		{
 			lrArray[ i ] = data[ lrIdxBase + i ];
 		}
 
-		String grArray[] = new String[13];
+		String grArray[] = new String[GeocodeRecord.REQUIRED_FIELDS];
 
 		for ( int i = 0 ; i < grArray.length ; i++ )
 		{
@@ -385,12 +386,12 @@ public class EventRecord implements Serializable, DmtDataType<EventRecord>
 
 	public boolean isNew()
 	{
-		return mobileData.getName().startsWith( "NEW: " );
+		return mobileData.getName().startsWith( DmtUtils.NEW_PREFIX );
 	}
 
 	public boolean isUpdated()
 	{
-		return mobileData.getName().startsWith( "UPD: " );
+		return mobileData.getName().startsWith( DmtUtils.UPDATE_PREFIX );
 	}
 
 	/**

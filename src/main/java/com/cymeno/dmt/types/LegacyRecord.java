@@ -80,7 +80,7 @@ public class LegacyRecord extends EventRecord implements Serializable, DmtDataTy
 			String field = args[ i ].toLowerCase();
 			
 			Log.d( TAG, "Adding Field " + field + ": " + i );
-			map.put( field.toLowerCase(), i );
+			map.put( field, i );
 		}
 		
 		Log.d( TAG, "Number of fields: " + map.size() );
@@ -98,17 +98,17 @@ public class LegacyRecord extends EventRecord implements Serializable, DmtDataTy
 	{
 		Log.t( TAG, "buildFromCsvArray( " + args.length + " )" );
 		LegacyRecord lr;
-		// Builds a 26-slot row for EventRecord.buildFromCsvArray, with unset slots empty and slots
-		// 0, 1, 3 and 4 defaulting to "0".
-		String[] edata = new String[ 26 ];
+		// Builds a row for EventRecord.buildFromCsvArray, with unset slots empty and the ids and
+		// coordinates defaulting to "0".
+		String[] edata = new String[ EventRecord.REQUIRED_FIELDS ];
 				
     	for( int i = 0; i < edata.length; i++ )
     		edata[ i ] = "";
     	
-    	edata[ 0 ] = "0";
-    	edata[ 1 ] = "0";
-    	edata[ 3 ] = "0";
-    	edata[ 4 ] = "0";
+    	edata[ EventRecord.IDX_EVENT_ID ] = "0";
+    	edata[ EventRecord.IDX_TRIP_ID ] = "0";
+    	edata[ EventRecord.IDX_LATITUDE ] = "0";
+    	edata[ EventRecord.IDX_LONGITUDE ] = "0";
     	
     	// Check for required fields
     	String[] required = { "date", "start" };
@@ -145,96 +145,96 @@ public class LegacyRecord extends EventRecord implements Serializable, DmtDataTy
 
     	if( (start_idx != 0) && (zone_idx != 0) )
     	{
-    		edata[ 2 ] = args[ date_idx ] + " " + args[ start_idx ] + " " + args[ zone_idx ];
+    		edata[ EventRecord.IDX_DATE ] = args[ date_idx ] + " " + args[ start_idx ] + " " + args[ zone_idx ];
     	}
     	else if( start_idx != 0 )
     	{
-    		edata[ 2 ] = args[ date_idx ] + " " + args[ start_idx ];
+    		edata[ EventRecord.IDX_DATE ] = args[ date_idx ] + " " + args[ start_idx ];
     	}
 		
 		try
 		{
 			// Normalises the date text through LocationRecord; a value it cannot parse becomes an
 			// IOException quoting the text.
-			edata[ 2 ] = LocationRecord.getDateString( LocationRecord.parseDate( edata[ 2 ] ) );
+			edata[ EventRecord.IDX_DATE ] = LocationRecord.getDateString( LocationRecord.parseDate( edata[ EventRecord.IDX_DATE ] ) );
 		}
 		catch( ParseException e )
 		{
-			throw( new IOException( "Failed to parse date '" + edata[ 2 ] + "'" ) );
+			throw( new IOException( "Failed to parse date '" + edata[ EventRecord.IDX_DATE ] + "'" ) );
 		}
     		
     	if( (location_idx != 0) && (note_idx != 0) )
     	{
-    		edata[ 5 ] = args[ location_idx ] + " " + args[ note_idx ];
+    		edata[ EventRecord.IDX_LOC_NAME ] = args[ location_idx ] + " " + args[ note_idx ];
     	}
         else if( location_idx != 0 )
         {
-        	edata[ 5 ] = args[ location_idx ];
+        	edata[ EventRecord.IDX_LOC_NAME ] = args[ location_idx ];
         }
         else if( note_idx != 0 )
         {
-        	edata[ 5 ] = args[ note_idx ];
+        	edata[ EventRecord.IDX_LOC_NAME ] = args[ note_idx ];
         }
     	
     	// When the header has no end column, end_idx is 0 and this tests the date column instead,
-    	// so edata[6] stays empty whenever the date is present.
+    	// so the end time stays empty whenever the date is present.
     	if( !args[ end_idx ].isEmpty() )
 		{
 	   		if( (end_idx != 0) && (zone_idx != 0) )
 	    	{
-	    		edata[ 6 ] = args[ date_idx ] + " " + args[ end_idx ] + " " + args[ zone_idx ];
+	    		edata[ EventRecord.IDX_END_TIME ] = args[ date_idx ] + " " + args[ end_idx ] + " " + args[ zone_idx ];
 	    	}
 	        else if( end_idx != 0 )
 	    	{
-	        	edata[ 6 ] = args[ date_idx ] + " " + args[ end_idx ];
+	        	edata[ EventRecord.IDX_END_TIME ] = args[ date_idx ] + " " + args[ end_idx ];
 	    	}
 		}
 
     	if( (location_idx != 0) && (store_idx != 0) )
     	{
-    		edata[ 8 ] = args[ location_idx ] + " " + args[ store_idx ];
+    		edata[ EventRecord.IDX_STORE ] = args[ location_idx ] + " " + args[ store_idx ];
     	}
         else if( location_idx != 0 )
         {
-        	edata[ 8 ] = args[ location_idx ];
+        	edata[ EventRecord.IDX_STORE ] = args[ location_idx ];
         }
         else if( store_idx != 0 )
         {
-        	edata[ 8 ] = args[ store_idx ];
+        	edata[ EventRecord.IDX_STORE ] = args[ store_idx ];
         }
 
         if( address_idx != 0 )
     	{
-        	edata[ 9 ] = args[ address_idx ];
+        	edata[ EventRecord.IDX_ADDRESS ] = args[ address_idx ];
      	}
 
         if( city_idx != 0 )
     	{
-        	edata[ 10 ] = args[ city_idx ];
+        	edata[ EventRecord.IDX_CITY ] = args[ city_idx ];
     	}
 
         if( state_idx != 0 )
     	{
         	// TODO - testing, state .length > 2 could be a country?
         	if( args[ state_idx ].length() > 2 )
-        		edata[ 13 ] = args[ state_idx ]; // Country
+        		edata[ EventRecord.IDX_COUNTRY ] = args[ state_idx ]; // Country
         	else
-        		edata[ 11 ] = args[ state_idx ]; // State
+        		edata[ EventRecord.IDX_STATE ] = args[ state_idx ]; // State
     	}
 
         if( event_idx != 0 )
     	{
-        	edata[ 22 ] = args[ event_idx ];
+        	edata[ EventRecord.IDX_EVENT_TYPE ] = args[ event_idx ];
     	}
 
         if( subtype_idx != 0 )
     	{
-        	edata[ 23 ] = args[ subtype_idx ];
+        	edata[ EventRecord.IDX_EVENT_SUBTYPE ] = args[ subtype_idx ];
     	}
 
         if( note_idx != 0 )
     	{
-        	edata[ 21 ] = args[ note_idx ];
+        	edata[ EventRecord.IDX_NOTE ] = args[ note_idx ];
     	}
 
     	lr = new LegacyRecord( EventRecord.buildFromCsvArray( edata ) );

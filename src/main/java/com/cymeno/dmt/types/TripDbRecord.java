@@ -3,6 +3,7 @@ package com.cymeno.dmt.types;
 import com.cymeno.dmt.DmtDataType;
 import com.cymeno.dmt.DmtListType;
 import com.cymeno.dmt.file.FileManager;
+import com.cymeno.dmt.util.DmtUtils;
 import com.cymeno.dmt.util.LogTranslator;
 
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class TripDbRecord implements Serializable, DmtDataType<TripDbRecord>, Dm
    */
   public boolean isNew() {
 
-    return tripName.startsWith("NEW: ");
+    return tripName.startsWith(DmtUtils.NEW_PREFIX);
   }
 
   /**
@@ -335,7 +336,7 @@ public class TripDbRecord implements Serializable, DmtDataType<TripDbRecord>, Dm
    */
   public boolean isUpdated() {
 
-    return tripName.startsWith("UPD: ");
+    return tripName.startsWith(DmtUtils.UPDATE_PREFIX);
   }
 
   /**

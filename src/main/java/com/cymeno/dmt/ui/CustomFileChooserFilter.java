@@ -42,12 +42,12 @@ class CustomFileChooserFilter extends FileFilter {
   public CustomFileChooserFilter() {
 
     // populate the list of extensions to accept
-    extensions.add("jpeg");
-    extensions.add("jpg");
-    extensions.add("gif");
-    extensions.add("tiff");
-    extensions.add("tif");
-    extensions.add("png");
+    extensions.add(DmtUtils.jpeg);
+    extensions.add(DmtUtils.jpg);
+    extensions.add(DmtUtils.gif);
+    extensions.add(DmtUtils.tiff);
+    extensions.add(DmtUtils.tif);
+    extensions.add(DmtUtils.png);
 
     return;
   }

@@ -46,8 +46,8 @@ public class EventDialogs {
     int option = JOptionPane.showConfirmDialog(frame, query, title, JOptionPane.YES_NO_OPTION,
                                                JOptionPane.QUESTION_MESSAGE);
 
-    // Index 0 is YES. NO and closing the window both return false.
-    if(option == 0)
+    // NO and closing the window both return false.
+    if(option == JOptionPane.YES_OPTION)
       return true;
     else
       return false;

@@ -113,9 +113,9 @@ public class EventFormLocationTab implements EventEnabler {
 		locationDetails.setLayout(layout);
 		layout.setAutoCreateGaps(true);
 				
-		btnGeocode = new JButton("Geocode");
-		btnUpdateAssoc = new JButton("Update");
-		btnChangeTrip = new JButton("Move Trip");
+		btnGeocode = new JButton(EventForm.GEOCODE);
+		btnUpdateAssoc = new JButton(EventForm.UPDATE_ASSOC);
+		btnChangeTrip = new JButton(EventForm.CHANGE_TRIP);
 		EventButtonActionListener listener = new EventButtonActionListener();
 		btnGeocode.addActionListener(listener);
 		btnUpdateAssoc.addActionListener(listener);

@@ -203,9 +203,8 @@ public class EventFormMenu extends JMenuBar  implements EventEnabler {
 
 	@Override
 	public void enableOnDbConnect() {
-		// This literal must equal DISCONNECT, because the other hooks test connection state by
-		// comparing the text against that constant.
-		miDbConnect.setText("Disconnect");
+		// The other hooks test connection state by comparing the text against DISCONNECT.
+		miDbConnect.setText(DISCONNECT);
 		miDbExport.setEnabled(true);
 		// Commit comes back for a trip opened from a file, as enableOnOpenTrip offers it
 		miDbUpdate.setEnabled(miFileSaveAs.isEnabled());
@@ -214,7 +213,7 @@ public class EventFormMenu extends JMenuBar  implements EventEnabler {
 	@Override
 	public void enableOnDbDisconnect() {
 		// Disconnecting turns off every item that needs the connection.
-		miDbConnect.setText("Connect");
+		miDbConnect.setText(CONNECT);
 		miDbUpdate.setEnabled(false);
 		miDbExport.setEnabled(false);
 		miDbImport.setEnabled(false);

@@ -112,8 +112,7 @@ public class EventFormNearbyTab extends EventFormListener implements
             // Acts only on the final event of a selection change, so one click updates
             // selectedObject and the Assign button once.
             if (!e.getValueIsAdjusting()) {
-               MatchRecord selectedName = lstMatches.getSelectedValue();
-               selectedObject = selectedName;
+               selectedObject = lstMatches.getSelectedValue();
                Log.d(TAG, "OBJECT: " + selectedObject);
                enableOnMatchSelected();
             }
@@ -123,9 +122,9 @@ public class EventFormNearbyTab extends EventFormListener implements
       JScrollPane listScroller = new JScrollPane(lstMatches);
       listScroller.setPreferredSize(new Dimension(250, 200));
 
-      btnSetAssoc = new JButton("Assign");
-      btnSearch = new JButton("Search");
-      btnRefresh = new JButton("Refresh");
+      btnSetAssoc = new JButton(EventForm.SET_ASSOC);
+      btnSearch = new JButton(EventForm.SEARCH);
+      btnRefresh = new JButton(EventForm.REFRESH);
       buttons.setLayout(new FlowLayout());
       buttons.add(btnSetAssoc);
       buttons.add(btnSearch);

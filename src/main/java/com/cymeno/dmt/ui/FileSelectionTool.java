@@ -1,5 +1,7 @@
 package com.cymeno.dmt.ui;
 
+import com.cymeno.dmt.util.DmtUtils;
+
 import java.awt.Component;
 import java.io.File;
 import java.util.ArrayList;
@@ -60,35 +62,35 @@ public class FileSelectionTool {
    
    public void setSqlFilter() {
       List<String> sqlList = new ArrayList<String>();
-      sqlList.add("sql");
+      sqlList.add(DmtUtils.sql);
       setFilter(new CustomFileChooserFilter(sqlList));
    }
    
    public void setCsvFilter() {
       List<String> list = new ArrayList<String>();
-      list.add("csv");
+      list.add(DmtUtils.csv);
       setFilter(new CustomFileChooserFilter(list));
    }
    
    public void setBmkFilter() {
       List<String> list = new ArrayList<String>();
-      list.add("bmk");
+      list.add(DmtUtils.bmk);
       setFilter(new CustomFileChooserFilter(list));
    }
    
    public void setBmkCsvFilter() {
       List<String> list = new ArrayList<String>();
-      list.add("csv");
-      list.add("bmk");
+      list.add(DmtUtils.csv);
+      list.add(DmtUtils.bmk);
       setFilter(new CustomFileChooserFilter(list));
    }
    
    public void setExcelFilter() {
-      List<String> sqlList = new ArrayList<String>();
-      sqlList.add("xlsx");
-      sqlList.add("xls");
-      sqlList.add("ods");
-      setFilter(new CustomFileChooserFilter(sqlList));
+      List<String> list = new ArrayList<String>();
+      list.add(DmtUtils.xlsx);
+      list.add(DmtUtils.xls);
+      list.add(DmtUtils.ods);
+      setFilter(new CustomFileChooserFilter(list));
    }
    
    public boolean display(Component bindElement, String title) {

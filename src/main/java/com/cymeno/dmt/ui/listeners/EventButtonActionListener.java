@@ -1,6 +1,7 @@
 package com.cymeno.dmt.ui.listeners;
 
 import com.cymeno.dmt.DmtController;
+import com.cymeno.dmt.ui.EventForm;
 import com.cymeno.dmt.util.LogTranslator;
 
 /**
@@ -16,31 +17,31 @@ public class EventButtonActionListener extends EventFormListener {
       Log.t(TAG, "doPerformAction( " + command + " )");
 
       // === FORM BUTTONS ===
-      if (command.equals("Save")) {
+      if (command.equals(EventForm.SAVE)) {
          form.saveEvent();
-      } else if (command.equals("Reset")) {
+      } else if (command.equals(EventForm.RESET)) {
          form.resetForm(false);
-      } else if (command.equals("Delete")) {
+      } else if (command.equals(EventForm.DELETE)) {
          form.deleteEvent();
-      } else if (command.equals("Close")) {
+      } else if (command.equals(EventForm.CLOSE)) {
          form.closeTrip();
-      } else if (command.equals(" Exit")) {
+      } else if (command.equals(EventForm.EXIT)) {
          form.closeProgram();
 
          // === EVENT TAB (NEARBY) ===
-      } else if (command.equals("Geocode")) {
+      } else if (command.equals(EventForm.GEOCODE)) {
          form.geocodeLocation();
-      } else if (command.equals("Update")) {
+      } else if (command.equals(EventForm.UPDATE_ASSOC)) {
          form.updateAssociation();
-      } else if (command.equals("Move Trip")) {
+      } else if (command.equals(EventForm.CHANGE_TRIP)) {
          form.changeTrip();
 
          // === NEARBY TAB ===
-      } else if (command.equals("Assign")) {
+      } else if (command.equals(EventForm.SET_ASSOC)) {
          form.setAssociation();
-      } else if (command.equals("Search")) {
+      } else if (command.equals(EventForm.SEARCH)) {
          form.searchNearby();
-      } else if (command.equals("Refresh")) {
+      } else if (command.equals(EventForm.REFRESH)) {
          // Refresh only posts a status message; the list is not reloaded.
          DmtController.setMessage(TAG, "Nearby locations updated");
       } else
