@@ -33,7 +33,7 @@ import javax.swing.SwingUtilities;
  */
 public class DmtController {
 	//Class Declarations
-	private static DmtController obj = null;	//The current instance of this object
+	private static DmtController instance = null;	//The current instance of this object
 	private EventForm gui;						//The main GUI window
 	private DbModel db;							//Database model
 	private Geocoder geocoder;					//Geocoder
@@ -51,19 +51,19 @@ public class DmtController {
 	public static DmtController getInstance() {
         // Lazy creation with no locking, so this relies on every caller running on the Swing event
         // thread, as main() arranges.
-        if (obj == null) {
+        if (instance == null) {
             Log.d(TAG, "Creating " + TAG + " object");
-            // The constructor sets obj itself, so a setError it calls finds this controller.
+            // The constructor sets instance itself, so a setError it calls finds this controller.
             new DmtController();
         }
         
-        return obj;
+        return instance;
     }
 
 	//Main Constructor
 	private DmtController() {
 		Log.t(TAG, "DmtController()");
-		obj = this;
+		instance = this;
 		gui = new EventForm();
 		
 		//Establish connection to the database
@@ -314,8 +314,8 @@ public class DmtController {
 		
 		//There are no modified files, just delete the working file
 		if(dfm != null) {
-			// Deletes only the working copy (flag true); dfm is not reset, so later saves still
-			// act on this DirtFarmer.
+			// Deletes the working file and its timestamped copies (flag true); dfm is not reset, so
+			// later saves still act on this DirtFarmer.
 			dfm.getFileManager().deleteFile(true);
 		}
 		
@@ -535,7 +535,7 @@ public class DmtController {
 		Log.t(TAG, "connectToDb()");
 		
 		// Also used in error text, giving messages such as "Failed to Connect to the database".
-		String tag = (connect) ? "Connect to" : "Disconnect from";
+		String action = (connect) ? "Connect to" : "Disconnect from";
 		
 		try {
 			if(connect) {
@@ -543,10 +543,10 @@ public class DmtController {
 			} else {
 				db.disconnect();
 			}
-			gui.setMessage(TAG, tag + " the database");
+			gui.setMessage(TAG, action + " the database");
 			return true;
 		} catch (SQLException e) {
-			setError(TAG, "Failed to " + tag + " the database - " + e);
+			setError(TAG, "Failed to " + action + " the database - " + e);
 			return false;
 		}
 	}
@@ -717,7 +717,7 @@ public class DmtController {
 			//Check if PlaceId is set
 			if(!er.getGeoData().getPlaceId().isEmpty()) {
 				//Call Place Details with the placeId provided
-				er.setGeoData((geocoder.detail( er.getGeoData().getPlaceId() )));
+				er.setGeoData(geocoder.detail( er.getGeoData().getPlaceId() ));
 				Log.d(TAG, "Detail matched place id!");
 				return er;
 			} else {

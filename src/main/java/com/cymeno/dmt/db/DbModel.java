@@ -50,8 +50,6 @@ public class DbModel {
     private DbModel() throws SQLException {
         Log.t(TAG, "DbModel()");
 
-        // Helpers are created before connect() so they exist even when the constructor throws,
-        // though the instance is then discarded.
         dbTypes = new DbModelTypes(this);
         dbEvents = new DbModelEvents(this);
         dbTrips = new DbModelTrips(this);
@@ -163,7 +161,6 @@ public class DbModel {
      * @throws SQLException Connection is closed
      */
     public void reconnect() throws SQLException {
-        // If the connection was never opened, disconnect() throws before connect() runs.
         disconnect();
         connect();
     }
@@ -233,9 +230,8 @@ public class DbModel {
 
             rs = stmt.executeQuery("SELECT tablename FROM pg_tables WHERE schemaname = current_schema()");
             while(rs.next()){
-                // Shadows the static db field; only the table name is printed here.
-                String db = DmtUtils.getString(rs.getString(1));
-                System.out.println(db);
+                String tableName = DmtUtils.getString(rs.getString(1));
+                System.out.println(tableName);
             }
             closeQuery(rs, stmt);
 
@@ -318,13 +314,9 @@ public class DbModel {
      * @return text string wrapped in '\'' chars with internal '\'' chars padded with another '\''
      */
     public String toSqlString(String text) {
-        StringBuilder f = new StringBuilder();
-
         // Doubles each quote and wraps the result, e.g. O'Hare becomes 'O''Hare'. A null text
         // throws NullPointerException.
-        f.append( "'" + text.replaceAll( "'", "''" ) + "'" );
-
-        return f.toString();
+        return "'" + text.replaceAll( "'", "''" ) + "'";
     }
 
     /**

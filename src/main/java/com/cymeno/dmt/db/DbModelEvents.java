@@ -49,7 +49,7 @@ public class DbModelEvents {
 	private static DbModel db;
 
 	
-	public static final double MI_TO_KM = 1609.34;
+	public static final double MI_TO_M = 1609.34;
 	public static final double HALF_MILE = 804.67;
 	
 	public DbModelEvents(DbModel db) {

@@ -15,7 +15,7 @@ public class EventSubTypeDisplayItem
 	/**
 	 * Compares by reference, so an equal copy does not count.
 	 */
-	public boolean equalst( EventSubType t )
+	public boolean wraps( EventSubType t )
 	{
 		return type == t;
 	}

@@ -15,7 +15,7 @@ public class EventTypeDisplayItem
 	/**
 	 * Reference comparison; a copy of the same type returns false.
 	 */
-	public boolean equalst( EventType t )
+	public boolean wraps( EventType t )
 	{
 		return type == t;
 	}

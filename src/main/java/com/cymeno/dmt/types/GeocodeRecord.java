@@ -74,23 +74,23 @@ public class GeocodeRecord implements Serializable, DmtDataType<GeocodeRecord>
 	public GeocodeRecord copy()
 	{
 		Log.t( TAG, "copy() = " + this );
-		GeocodeRecord er = new GeocodeRecord();
+		GeocodeRecord gr = new GeocodeRecord();
 
-		er.placeId = this.placeId;
-		er.store = this.store;
-		er.address = this.address;
-		er.city = this.city;
-		er.state = this.state;
-		er.zip = this.zip;
-		er.country = this.country;
-		er.county = this.county;
-		er.utcOffset = this.utcOffset;
-		er.locationType = this.locationType;
+		gr.placeId = this.placeId;
+		gr.store = this.store;
+		gr.address = this.address;
+		gr.city = this.city;
+		gr.state = this.state;
+		gr.zip = this.zip;
+		gr.country = this.country;
+		gr.county = this.county;
+		gr.utcOffset = this.utcOffset;
+		gr.locationType = this.locationType;
 		// The LatLng is shared between the copy and the original, not duplicated.
-		er.geoLocation = this.geoLocation;
-		er.rating = this.rating;
+		gr.geoLocation = this.geoLocation;
+		gr.rating = this.rating;
 
-		return er;
+		return gr;
 	}
 
 	//==============================================================================================

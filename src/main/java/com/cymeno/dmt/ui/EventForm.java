@@ -2,6 +2,7 @@ package com.cymeno.dmt.ui;
 
 import com.cymeno.dmt.DmtController;
 import com.cymeno.dmt.file.FileManager;
+import com.cymeno.dmt.geocode.Geocoder;
 import com.cymeno.dmt.types.DistanceRecord;
 import com.cymeno.dmt.types.EventRecord;
 import com.cymeno.dmt.types.EventRecordDisplayItem;
@@ -636,7 +637,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			// failure came from the date or from the end time.
 			if ( er.getEventId() != 0 )
 			{
-				java.sql.Date date = LocationRecord.parseDate( txtDate.getText() );
+				Date date = LocationRecord.parseDate( txtDate.getText() );
 				er.getMobileData().setDate( date );
 			}
 			dateParsed = true;
@@ -645,7 +646,6 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 			// it.
 			if ( !endTime.isEmpty() )
 			{
-				endTime = txtEndTime.getText();
 				Date eTime = LocationRecord.parseDate( endTime );
 				er.getMobileData().setEndTime( eTime );
 			}
@@ -1216,7 +1216,7 @@ public class EventForm extends WindowAdapter implements EventEnabler, ProgramClo
 		{
 			dr = DmtController.getGeocoder().getDistance( er, next );
 			String status = DmtController.getGeocoder().getLastRequestStatus();
-			if ( status.equals( "OK" ) )
+			if ( status.equals( Geocoder.STATUS_OK ) )
 			{
 				erdi.setDistance( dr );
 			}

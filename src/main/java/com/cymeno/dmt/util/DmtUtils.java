@@ -297,7 +297,7 @@ public class DmtUtils {
     		return 1.0;
     	}
     	double duration = end.getTime() - start.getTime();
-    	return duration /= 1000;
+    	return duration / 1000;
     }
     /**
      * @param duration in seconds to format
